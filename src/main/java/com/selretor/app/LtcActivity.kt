@@ -181,7 +181,7 @@ class LtcActivity : Activity() {
           val t0utc = tsTime + ((written - tsFrame) * 1e9 / sr).toLong() + offsetNs // UTC nanoTime of block[0]
           // The generator's NTP uncertainty in µs travels in the user bits; the reader decodes it
           // to show both ends' error.
-          enc.setUser(Ltc.userBits(n.uncertaintyNs / 1000))
+          enc.user = Ltc.userBits(n.uncertaintyNs / 1000)
           for (i in block.indices) {
             // halfNs = 5e8 / 48000 = 10416 ns, so each sample takes the level at its midpoint
             // rather than its leading edge.

@@ -65,6 +65,6 @@ class AbsoluteTracker(
         }
     }
 
-    @Synchronized fun videoStats(): Stats = Stats.of(video.toList())
-    @Synchronized fun audioStats(): Stats = Stats.of(audio.toList())
+    @Synchronized fun videoStats(): Stats? = Stats.of(video.toList())
+    @Synchronized fun audioStats(): Stats? = Stats.of(audio.toList())
 }
