@@ -100,8 +100,8 @@ class ScanActivity : Activity() {
             } ?: mgr.cameraIdList.first()
             val map = mgr.getCameraCharacteristics(camId).get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP)!!
             // The smallest size at least 640 wide, up to 1280, is enough for a QR code.
-            val size = map.getOutputSizes(ImageFormat.YUV_420_888).filter { it.width in 640..1280 }
-                .minByOrNull { it.width * it.height } ?: map.getOutputSizes(ImageFormat.YUV_420_888).first()
+            val sizes = map.getOutputSizes(ImageFormat.YUV_420_888)
+            val size = sizes.filter { it.width in 640..1280 }.minByOrNull { it.width * it.height } ?: sizes.first()
             val r = ImageReader.newInstance(size.width, size.height, ImageFormat.YUV_420_888, 2)
             r.setOnImageAvailableListener({ onImage(it) }, camHandler)
             reader = r
