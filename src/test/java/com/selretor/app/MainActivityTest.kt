@@ -3,6 +3,7 @@ package com.selretor.app
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -27,7 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** Jobs 1 to 3: the home screen as the launcher starts it. */
+/** Jobs 1 to 3 and 8: the home screen as the launcher or a licence link starts it. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -120,5 +121,26 @@ class MainActivityTest {
         assertEquals("text/plain", send.type)
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT)!!
             .endsWith("\n" + MainActivity.WEB_GENERATOR + "?fps=29.97&i=2&s=880"))
+    }
+
+    @Test
+    fun activationLinkOpensPromptWithItsKey() {
+        prefs.disclaimerSeen = true
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("https://www.meterly.example/sync/activate?key=bvs-abcd-efgh-jklm-np23"))
+            .addCategory(Intent.CATEGORY_BROWSABLE)
+        val routed = app.packageManager.queryIntentActivities(link, 0).single().activityInfo
+        assertEquals(MainActivity::class.java.name, routed.name)
+        fun prompt(): String {
+            val dlg = ShadowAlertDialog.getLatestAlertDialog()
+            assertEquals("Activate this license?", shadowOf(dlg).title)
+            return views(dlg.window!!.decorView).filterIsInstance<EditText>().single().text.toString()
+        }
+        val ctl = Robolectric.buildActivity(MainActivity::class.java, Intent(link).setPackage(app.packageName)).setup()
+        idle()
+        assertEquals("BVS-ABCD-EFGH-JKLM-NP23", prompt())
+        ShadowAlertDialog.reset()
+        ctl.pause().newIntent(Intent(link).setData(Uri.parse("https://www.meterly.example/sync/activate?key=BVS-2345-6789-ABCD-EFGH"))).resume()
+        idle()
+        assertEquals("BVS-2345-6789-ABCD-EFGH", prompt())
     }
 }

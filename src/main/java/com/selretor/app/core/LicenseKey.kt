@@ -8,15 +8,15 @@ object LicenseKey {
     /** Normalize anything a user/QR could give us; null if it isn't a license key. */
     fun normalize(text: String): String? {
         var s = text.filter { it.isLetterOrDigit() }.uppercase()
-        if (s.startsWith("")) s = s.substring(3)
+        if (s.startsWith("BVS")) s = s.substring(3)
         if (s.length != 16) return null
         if (s.any { it !in ALPHABET }) return null        // reject 0/1/o/i-style lookalikes
-        return "" + s.chunked(4).joinToString("-")
+        return "BVS-" + s.chunked(4).joinToString("-")
     }
 
     /** Pull a key out of a license-ID link or raw text. */
     fun fromQr(text: String): String? {
-        val m = Regex("").find(text)
+        val m = Regex("""/sync/activate\?(?:.*&)?key=([^&#\s]+)""").find(text)
         return normalize(m?.groupValues?.get(1) ?: text)
     }
 }

@@ -18,10 +18,10 @@ object Ltc {
     const val MAGIC = 0x4D35L // "M5" — marks our LTC (uncertainty rides in the upper 16 bits)
 
     val SYNC = intArrayOf(0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 1) // slots 64..79, LSB first
-    private val UB = intArrayOf()      // user-bit group starts
+    private val UB = intArrayOf(4, 12, 20, 28, 36, 44, 52, 60)      // user-bit group starts
 
     data class Tc(val h: Int, val m: Int, val s: Int, val f: Int, val user: Long = 0) {
-        override fun toString() = "".format(h, m, s, f)
+        override fun toString() = "%02d:%02d:%02d:%02d".format(h, m, s, f)
         fun frameOfDay(fps: Int): Long = ((h * 60L + m) * 60L + s) * fps + f
     }
 

@@ -1,6 +1,6 @@
 package com.selretor.app.core
 
-/** Encodes and parses nothing but plain values. Instances are immutable. */
+/** The generator's QR text, e.g. `M5;b=1765900000;o=-1234;u=850;i=1000` (`;s=` only with a signal). Instances are immutable. */
 data class QrPayload(
     val beat: Long,          // beat index
     val offsetUs: Long,      // offset (µs)
@@ -8,20 +8,20 @@ data class QrPayload(
     val intervalMs: Long,    // nominal beat interval (ms)
     val signal: String,      // empty when absent
 ) {
-    fun encode(): String = "" +
-            "$beat" + "$offsetUs" + "$uncertUs" + "$intervalMs" +
-            if (signal.isNotEmpty()) "$signal" else ""
+    fun encode(): String = "M5" +
+            ";b=$beat" + ";o=$offsetUs" + ";u=$uncertUs" + ";i=$intervalMs" +
+            if (signal.isNotEmpty()) ";s=$signal" else ""
 
     /** UTC wall ns the target should play at. */
     fun sentUtcNs(): Long = beat * intervalMs * 1_000_000L + offsetUs * 1000L
 
     companion object {
         fun parse(s: String): QrPayload? {
-            if (!s.startsWith("")) return null
-            val kv = s.split(*charArrayOf()).drop(1).mapNotNull { it.split(*charArrayOf(), limit = 2).let { p -> if (p.size == 2) p[0] to p[1] else null } }.toMap()
+            if (!s.startsWith("M5;")) return null
+            val kv = s.split(*charArrayOf(';')).drop(1).mapNotNull { it.split(*charArrayOf('='), limit = 2).let { p -> if (p.size == 2) p[0] to p[1] else null } }.toMap()
             return try { QrPayload(
-            kv[""]!!.toLong(), kv[""]!!.toLong(),
-                kv[""]!!.toLong(), kv[""]!!.toLong(), kv[""] ?: ""
+            kv["b"]!!.toLong(), kv["o"]!!.toLong(),
+                kv["u"]!!.toLong(), kv["i"]!!.toLong(), kv["s"] ?: ""
         ) } catch (_: Exception) { null } }
     }
 }
