@@ -5,6 +5,7 @@ import android.app.AlertDialog
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -14,6 +15,9 @@ import android.widget.Spinner
 import android.widget.Switch
 import android.widget.TextView
 import com.selretor.app.core.SignalType
+import com.selretor.app.core.qrLuma
+import java.net.ServerSocket
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -27,8 +31,12 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
 
-/** Jobs 1 to 3 and 8: the home screen as the launcher or a licence link starts it. */
+/**
+ * Jobs 1 to 9: the home screen as the launcher or a licence link starts it. The licence jobs run
+ * against the licence server stand-in (stubs/), each test as its own device.
+ */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -42,6 +50,44 @@ class MainActivityTest {
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Idles the main looper until a request thread's answer has arrived. */
+    private fun until(what: String, done: () -> Boolean) {
+        val end = System.nanoTime() + 10_000_000_000L
+        while (!done()) {
+            assertTrue(what, System.nanoTime() < end)
+            Thread.sleep(10); idle()
+        }
+    }
+
+    /** The home screen of a device with this ANDROID_ID that talks to the licence stand-in. */
+    private fun home(device: String): MainActivity {
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, device)
+        LicenseStub.use(app)
+        prefs.disclaimerSeen = true
+        return launch().get()
+    }
+
+    private fun dialog() = ShadowAlertDialog.getLatestAlertDialog()
+
+    /** Opens the home screen's licence dialog and taps its row. */
+    private fun MainActivity.licenseRow(prefix: String) {
+        button("License").performClick(); idle()
+        views(dialog().window!!.decorView).filterIsInstance<Button>().first { it.text.startsWith(prefix) }.performClick(); idle()
+    }
+
+    /** The key held by the "Activate this license?" prompt. */
+    private fun prompt(): String {
+        assertEquals("Activate this license?", shadowOf(dialog()).title)
+        return views(dialog().window!!.decorView).filterIsInstance<EditText>().single().text.toString()
+    }
+
+    /** Types into the open dialog's field and taps its positive button. */
+    private fun answer(text: String) {
+        val dlg = dialog()
+        views(dlg.window!!.decorView).filterIsInstance<EditText>().single().setText(text)
+        dlg.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); idle()
+    }
 
     private fun views(v: View): List<View> =
         listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
@@ -130,11 +176,6 @@ class MainActivityTest {
             .addCategory(Intent.CATEGORY_BROWSABLE)
         val routed = app.packageManager.queryIntentActivities(link, 0).single().activityInfo
         assertEquals(MainActivity::class.java.name, routed.name)
-        fun prompt(): String {
-            val dlg = ShadowAlertDialog.getLatestAlertDialog()
-            assertEquals("Activate this license?", shadowOf(dlg).title)
-            return views(dlg.window!!.decorView).filterIsInstance<EditText>().single().text.toString()
-        }
         val ctl = Robolectric.buildActivity(MainActivity::class.java, Intent(link).setPackage(app.packageName)).setup()
         idle()
         assertEquals("BVS-ABCD-EFGH-JKLM-NP23", prompt())
@@ -142,5 +183,112 @@ class MainActivityTest {
         ctl.pause().newIntent(Intent(link).setData(Uri.parse("https://www.meterly.example/sync/activate?key=BVS-2345-6789-ABCD-EFGH"))).resume()
         idle()
         assertEquals("BVS-2345-6789-ABCD-EFGH", prompt())
+    }
+
+    @Test
+    fun trialGateCountsStartsAndStopsAfterTen() {
+        val act = home("a4")
+        fun started() = shadowOf(act).nextStartedActivity?.component?.className
+        act.button("◉  Meter").performClick()
+        assertEquals(1, prefs.uses)
+        assertEquals(MeterActivity::class.java.name, started())
+        assertNull("no toast while more than three are left", ShadowToast.getLatestToast())
+        prefs.uses = 6
+        act.button("▶  Generator").performClick()
+        assertEquals(GeneratorActivity::class.java.name, started())
+        assertEquals("Trial: 3 free measurements left", ShadowToast.getTextOfLatestToast())
+        prefs.uses = 8
+        act.button("◎  LTC Reader").performClick()
+        assertEquals(9, prefs.uses)
+        assertEquals("Trial: 1 free measurement left", ShadowToast.getTextOfLatestToast())
+        assertEquals(LtcActivity::class.java.name, started())
+        prefs.uses = 10
+        act.button("♫  LTC Generator").performClick(); idle()
+        assertEquals(10, prefs.uses)
+        assertNull(started())
+        assertEquals("Trial finished", shadowOf(dialog()).title)
+    }
+
+    @Test
+    fun checkinAfterTenMinutesKeepsTheHigherCountAndDropsTheToken() {
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "a5")
+        LicenseStub.use(app)
+        prefs.uses = 7
+        var seen = false
+        License.checkin(app) { seen = true }    // the stand-in has now seen 7 for this device
+        until("first check-in") { seen }
+        prefs.uses = 2
+        prefs.licenseToken = "v1.stale"
+        // The app reads the real wall clock here, so the last check-in is dated back instead.
+        prefs.lastCheckinMs = System.currentTimeMillis() - Duration.ofMinutes(9).toMillis()
+        prefs.disclaimerSeen = true
+        val ctl = launch()
+        Thread.sleep(300); idle()
+        assertEquals("checked in less than ten minutes ago: no request", 2, prefs.uses)
+        prefs.lastCheckinMs = System.currentTimeMillis() - Duration.ofMinutes(10).plusSeconds(1).toMillis()
+        ctl.pause().resume()
+        until("check-in on resume") { prefs.licenseToken == null }
+        assertEquals(7, prefs.uses)
+        assertTrue(ctl.get().all().any { it is TextView && it.text == "Trial: 3 of 10 free measurements left" })
+    }
+
+    @Test
+    fun enteredCodeIsCheckedThenPostedAndRefused() {
+        val act = home("a6")
+        act.licenseRow("⌨  Enter license code")
+        assertEquals("Enter license code", shadowOf(dialog()).title)
+        answer("hello")
+        assertEquals("Not activated", shadowOf(dialog()).title)    // at once: no request was made
+        assertTrue(shadowOf(dialog()).message.contains("not a valid license code"))
+        act.licenseRow("⌨  Enter license code")
+        answer("bvs-abcd-efgh-jklm-np23")
+        until("the server's answer") { shadowOf(dialog()).message == "Unknown license code." }
+    }
+
+    @Test
+    fun scannedKeyComesBackToTheActivatePrompt() {
+        val act = home("a7")
+        act.licenseRow("▣  Scan QR code")
+        val scan = shadowOf(act).nextStartedActivityForResult
+        assertEquals(41, scan.requestCode)
+        assertEquals(ScanActivity::class.java.name, scan.intent.component!!.className)
+        val scanner = Robolectric.buildActivity(ScanActivity::class.java, scan.intent).setup().get()
+        // The host delivers no camera images: the frame's luma goes in where ScanActivity's
+        // ImageReader callback hands it on.
+        val (y, w) = qrLuma("https://www.meterly.example/sync/activate?key=BVS-2345-6789-ABCD-EFGH")
+        scanner.onLuma(y, w, w); idle()
+        assertTrue(scanner.isFinishing)
+        shadowOf(act).receiveResult(scan.intent, shadowOf(scanner).resultCode, shadowOf(scanner).resultIntent); idle()
+        assertEquals("BVS-2345-6789-ABCD-EFGH", prompt())
+    }
+
+    @Test
+    fun requestOpensTheLicencePageAndLostPostsTheAddress() {
+        val act = home("a9")
+        act.licenseRow("✉  Request a license")
+        val page = shadowOf(act).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, page.action)
+        assertEquals(prefs.apiBase + "/sync/license?device=a9&lang=en", page.dataString)
+        act.licenseRow("?  Lost your license?")
+        answer("me@example.org")
+        until("the server's answer") {
+            shadowOf(dialog()).message == "Your request has been received. If a license belongs to me@example.org, we will send it to you."
+        }
+    }
+
+    @Test
+    fun withoutConnectionActivationSaysSoAndCheckinKeepsTheToken() {
+        prefs.lastCheckinMs = System.currentTimeMillis()
+        val act = home("a0")
+        val closed = ServerSocket(0).use { it.localPort }
+        LicenseStub.use(app, "http://127.0.0.1:$closed")    // nothing listens there now
+        prefs.licenseToken = "v1.kept"
+        var done = false
+        License.checkin(app) { done = true }
+        until("failed check-in") { done }
+        assertEquals("v1.kept", prefs.licenseToken)
+        act.licenseRow("⌨  Enter license code")
+        answer("BVS-ABCD-EFGH-JKLM-NP23")
+        until("the failure") { shadowOf(dialog()).message?.startsWith("No connection") == true }
     }
 }

@@ -18,14 +18,16 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
 /**
- * Starts the app in Robolectric as the launcher does and prints what the screen shows, the text of
- * each view. Not part of the test run: `mvn -q test -Dtest=StartApp` (README).
+ * Starts the app in Robolectric as the launcher does, talking to the licence server stand-in, and
+ * prints what the screen shows, the text of each view. Not part of the test run:
+ * `mvn -q test -Dtest=StartApp` (README).
  */
 @RunWith(RobolectricTestRunner::class)
 class StartApp {
     @Test
     fun start() {
         val app = RuntimeEnvironment.getApplication()
+        LicenseStub.use(app)
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(launch.component!!.className) as Class<out Activity>

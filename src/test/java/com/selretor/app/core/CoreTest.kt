@@ -8,6 +8,13 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 
+/** A QR code as a camera's luma plane would show it (4 px a module), with its width and height. */
+internal fun qrLuma(text: String): Pair<ByteArray, Int> {
+    val m = Qr.encode(text); val s = 4
+    val w = m.width * s
+    return ByteArray(w * w) { if (m.get(it % w / s, it / w / s)) 0 else -1 } to w
+}
+
 /** The app's plain-Kotlin core, one group per format. */
 class CoreTest {
     @Test
@@ -35,12 +42,10 @@ class CoreTest {
         }
     }
 
-    /** Renders the QR as a camera's luma plane would show it (4 px a module) and reads it back. */
+    /** Renders the QR as a camera's luma plane would show it and reads it back. */
     private fun decodeImage(text: String): String {
-        val m = Qr.encode(text); val s = 4
-        val w = m.width * s; val h = m.height * s
-        val y = ByteArray(w * h) { if (m.get(it % w / s, it / w / s)) 0 else -1 }
-        return Qr.decode(y, w, h)!!
+        val (y, w) = qrLuma(text)
+        return Qr.decode(y, w, w)!!
     }
 
     @Test
