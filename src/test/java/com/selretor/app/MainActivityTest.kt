@@ -1,19 +1,16 @@
 package com.selretor.app
 
-import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.provider.Settings
-import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.Spinner
 import android.widget.Switch
 import android.widget.TextView
+import com.selretor.app.core.Qr
 import com.selretor.app.core.SignalType
 import com.selretor.app.core.qrLuma
 import java.net.ServerSocket
@@ -49,17 +46,6 @@ class MainActivityTest {
         return Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { idle() }
     }
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    /** Idles the main looper until a request thread's answer has arrived. */
-    private fun until(what: String, done: () -> Boolean) {
-        val end = System.nanoTime() + 10_000_000_000L
-        while (!done()) {
-            assertTrue(what, System.nanoTime() < end)
-            Thread.sleep(10); idle()
-        }
-    }
-
     /** The home screen of a device with this ANDROID_ID that talks to the licence stand-in. */
     private fun home(device: String): MainActivity {
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, device)
@@ -88,19 +74,6 @@ class MainActivityTest {
         views(dlg.window!!.decorView).filterIsInstance<EditText>().single().setText(text)
         dlg.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); idle()
     }
-
-    private fun views(v: View): List<View> =
-        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
-
-    private fun Activity.all() = views(window.decorView)
-
-    /** The control beside a settings row's label. */
-    private fun Activity.control(label: String): View {
-        val tv = all().first { it is TextView && it.text == label }
-        return (tv.parent as ViewGroup).getChildAt(1)
-    }
-
-    private fun Activity.button(prefix: String) = all().filterIsInstance<Button>().first { it.text.startsWith(prefix) }
 
     @Test
     fun settingsRowsWritePrefsAtOnce() {
@@ -255,7 +228,7 @@ class MainActivityTest {
         val scanner = Robolectric.buildActivity(ScanActivity::class.java, scan.intent).setup().get()
         // The host delivers no camera images: the frame's luma goes in where ScanActivity's
         // ImageReader callback hands it on.
-        val (y, w) = qrLuma("https://www.meterly.example/sync/activate?key=BVS-2345-6789-ABCD-EFGH")
+        val (y, w) = qrLuma(Qr.encode("https://www.meterly.example/sync/activate?key=BVS-2345-6789-ABCD-EFGH"))
         scanner.onLuma(y, w, w); idle()
         assertTrue(scanner.isFinishing)
         shadowOf(act).receiveResult(scan.intent, shadowOf(scanner).resultCode, shadowOf(scanner).resultIntent); idle()

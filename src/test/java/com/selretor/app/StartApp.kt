@@ -18,9 +18,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
 /**
- * Starts the app in Robolectric as the launcher does, talking to the licence server stand-in, and
- * prints what the screen shows, the text of each view. Not part of the test run:
- * `mvn -q test -Dtest=StartApp` (README).
+ * Starts the app in Robolectric as the launcher does, talking to the licence server stand-in and
+ * to the NTP server on this machine, and prints what the screen shows, the text of each view. Not
+ * part of the test run: `mvn -q test -Dtest=StartApp` (README).
  */
 @RunWith(RobolectricTestRunner::class)
 class StartApp {
@@ -28,6 +28,7 @@ class StartApp {
     fun start() {
         val app = RuntimeEnvironment.getApplication()
         LicenseStub.use(app)
+        Prefs(app).ntpServer = "127.0.0.1"
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(launch.component!!.className) as Class<out Activity>

@@ -1,5 +1,6 @@
 package com.selretor.app.core
 
+import com.google.zxing.common.BitMatrix
 import java.security.KeyPairGenerator
 import java.security.Signature
 import java.security.spec.ECGenParameterSpec
@@ -9,9 +10,8 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 
 /** A QR code as a camera's luma plane would show it (4 px a module), with its width and height. */
-internal fun qrLuma(text: String): Pair<ByteArray, Int> {
-    val m = Qr.encode(text); val s = 4
-    val w = m.width * s
+internal fun qrLuma(m: BitMatrix): Pair<ByteArray, Int> {
+    val s = 4; val w = m.width * s
     return ByteArray(w * w) { if (m.get(it % w / s, it / w / s)) 0 else -1 } to w
 }
 
@@ -44,7 +44,7 @@ class CoreTest {
 
     /** Renders the QR as a camera's luma plane would show it and reads it back. */
     private fun decodeImage(text: String): String {
-        val (y, w) = qrLuma(text)
+        val (y, w) = qrLuma(Qr.encode(text))
         return Qr.decode(y, w, w)!!
     }
 

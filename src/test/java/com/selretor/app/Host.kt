@@ -1,0 +1,240 @@
+package com.selretor.app
+
+import android.graphics.ImageFormat
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
+import android.hardware.camera2.params.StreamConfiguration
+import android.hardware.camera2.params.StreamConfigurationDuration
+import android.hardware.camera2.params.StreamConfigurationMap
+import android.media.AudioRecord
+import android.media.AudioTimestamp
+import android.media.AudioTrack
+import android.media.Image
+import android.media.ImageReader
+import android.os.Handler
+import android.os.SystemClock
+import java.nio.ByteBuffer
+import java.time.Duration
+import java.util.concurrent.ConcurrentLinkedQueue
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.locks.LockSupport
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowAudioTrack
+import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.ShadowImageReader
+import org.robolectric.shadows.ShadowSystem
+import org.robolectric.shadows.ShadowSystemClock
+
+/*
+ * Test code: the devices Robolectric does not run, as the app's timing jobs need them. A clock that
+ * moves with this machine's, a speaker that plays what an AudioTrack is given at 48 kHz, a
+ * microphone that records the room (the speakers and what a test plays), and a camera that films a
+ * scene a test draws.
+ */
+
+private const val RATE = 48_000
+private fun nsOf(frames: Long) = frames * 1_000_000_000L / RATE
+
+/**
+ * SystemClock on this machine's monotonic clock, which the app's own System.nanoTime calls read,
+ * so the two agree as a phone's clocks do.
+ */
+@Implements(SystemClock::class)
+class RealSystemClock {
+    companion object {
+        @JvmStatic @Implementation protected fun uptimeMillis() = System.nanoTime() / 1_000_000
+        @JvmStatic @Implementation protected fun uptimeNanos() = System.nanoTime()
+        @JvmStatic @Implementation protected fun elapsedRealtime() = System.nanoTime() / 1_000_000
+        @JvmStatic @Implementation protected fun elapsedRealtimeNanos() = System.nanoTime()
+    }
+}
+
+/** Moves Robolectric's own clock (Choreographer frame times, other loopers' delays) along with RealSystemClock. */
+class RunningClock : AutoCloseable {
+    @Volatile private var on = true
+    private val thread = Thread {
+        while (on) {
+            val behind = System.nanoTime() - ShadowSystem.nanoTime()
+            if (behind > 0) ShadowSystemClock.advanceBy(Duration.ofNanos(behind))
+            LockSupport.parkNanos(100_000)
+        }
+    }.apply { isDaemon = true; start() }
+
+    override fun close() { on = false; thread.join() }
+}
+
+/** An AudioTrack's output device: plays the floats it is given in real time, and keeps them with the time each plays. */
+@Implements(AudioTrack::class)
+class Speaker : ShadowAudioTrack() {
+    private var firstNs = 0L
+    private var written = 0L
+
+    @Implementation
+    protected fun native_write_float(data: FloatArray, off: Int, size: Int, format: Int, blocking: Boolean): Int {
+        if (firstNs == 0L) firstNs = System.nanoTime() + LATENCY_NS
+        synchronized(played) { played.add(Block(firstNs + nsOf(written), data.copyOfRange(off, off + size))) }
+        written += size
+        // A blocking write returns once the buffer ahead of the play head has room again.
+        while (blocking && System.nanoTime() < firstNs + nsOf(written - BUFFER)) LockSupport.parkNanos(500_000)
+        return size
+    }
+
+    /** The frame playing now and when it left the speaker; none before the first one has. */
+    @Implementation
+    protected fun native_get_timestamp(out: LongArray): Int {
+        val now = System.nanoTime()
+        if (firstNs == 0L || now < firstNs) return AudioTrack.ERROR
+        out[0] = minOf(written, (now - firstNs) * RATE / 1_000_000_000L)
+        out[1] = firstNs + nsOf(out[0])
+        return AudioTrack.SUCCESS
+    }
+
+    class Block(val startNs: Long, val samples: FloatArray)
+
+    companion object {
+        private const val BUFFER = 960L                 // 20 ms
+        private const val LATENCY_NS = 20_000_000L
+        /** What the speakers have played, in order. */
+        val played = ArrayList<Block>()
+
+        /** The speakers' sound at a time on the monotonic clock. */
+        fun soundAt(t: Long): Float = synchronized(played) {
+            val b = played.lastOrNull { it.startNs <= t } ?: return 0f
+            b.samples.getOrElse(((t - b.startNs) * RATE / 1_000_000_000L).toInt()) { 0f }
+        }
+    }
+}
+
+/** The microphone: records the room in real time at 48 kHz, with timestamps. */
+@Implements(AudioRecord::class)
+class Microphone {
+    private var firstNs = 0L
+    private var read = 0L
+
+    @Implementation
+    protected fun native_start(syncEvent: Int, sessionId: Int): Int { firstNs = System.nanoTime(); read = 0; return 0 }
+
+    @Implementation
+    protected fun native_read_in_float_array(buf: FloatArray, off: Int, size: Int, blocking: Boolean): Int {
+        while (System.nanoTime() < firstNs + nsOf(read + size)) LockSupport.parkNanos(500_000)
+        for (i in 0 until size) {
+            val t = firstNs + nsOf(read + i)
+            buf[off + i] = room(t) + Speaker.soundAt(t)
+        }
+        read += size
+        return size
+    }
+
+    @Implementation
+    protected fun native_get_timestamp(ts: AudioTimestamp, timebase: Int): Int {
+        ts.framePosition = read; ts.nanoTime = firstNs + nsOf(read)
+        return AudioRecord.SUCCESS
+    }
+
+    companion object {
+        /** What a test plays into the room, by time on the monotonic clock. */
+        @Volatile var room: (Long) -> Float = { 0f }
+
+        @JvmStatic @Implementation
+        protected fun native_get_min_buff_size(rate: Int, channels: Int, format: Int) = 3840
+    }
+}
+
+/**
+ * The camera's side of the app's ImageReaders: a frame the camera has taken reaches the reader's
+ * listener, and acquiring an image takes the oldest waiting frame.
+ */
+@Implements(ImageReader::class)
+class CameraReader : ShadowImageReader() {
+    @RealObject private lateinit var reader: ImageReader
+    private val frames = ConcurrentLinkedQueue<Image>()
+    private var listener: ImageReader.OnImageAvailableListener? = null
+    private var handler: Handler? = null
+
+    @Implementation
+    protected fun setOnImageAvailableListener(l: ImageReader.OnImageAvailableListener?, h: Handler?) {
+        listener = l; handler = h
+        if (l != null) readers.add(this) else readers.remove(this)
+    }
+
+    @Implementation
+    protected fun acquireNextImage(): Image? = frames.poll()
+
+    @Implementation
+    protected fun acquireLatestImage(): Image? { var last: Image? = null; while (true) last = frames.poll() ?: return last }
+
+    @Implementation
+    override fun close() { readers.remove(this); super.close() }
+
+    private fun deliver(f: Image) {
+        val l = listener ?: return
+        frames.add(f)
+        handler?.post { l.onImageAvailable(reader) }
+    }
+
+    /** A YUV_420_888 frame whose luma plane is [luma], taken at [timestampNs] on the boot clock. */
+    class Frame(private val w: Int, private val h: Int, private val timestampNs: Long, luma: ByteArray) : Image() {
+        private val plane = object : Plane() {
+            override fun getRowStride() = w
+            override fun getPixelStride() = 1
+            override fun getBuffer(): ByteBuffer = ByteBuffer.wrap(luma)
+        }
+        override fun getFormat() = ImageFormat.YUV_420_888
+        override fun getWidth() = w
+        override fun getHeight() = h
+        override fun getTimestamp() = timestampNs
+        override fun getTransform() = 0
+        override fun getScalingMode() = 0
+        override fun getPlanes() = arrayOf<Plane>(plane)
+        override fun close() {}
+    }
+
+    companion object {
+        private val readers = CopyOnWriteArrayList<CameraReader>()
+
+        /** A camera as the app's code reads it: facing, timestamps on the boot clock, and YUV and preview at [w]×[h] up to 60 fps. */
+        fun install(facing: Int, w: Int, h: Int) {
+            val yuv = ImageFormat.YUV_420_888
+            val preview = 0x22    // IMPLEMENTATION_DEFINED, the format of a SurfaceTexture output
+            val map = StreamConfigurationMap(
+                arrayOf(StreamConfiguration(yuv, w, h, false), StreamConfiguration(preview, w, h, false)),
+                arrayOf(StreamConfigurationDuration(yuv, w, h, FRAME_NS), StreamConfigurationDuration(preview, w, h, FRAME_NS)),
+                arrayOf(StreamConfigurationDuration(yuv, w, h, 0), StreamConfigurationDuration(preview, w, h, 0)),
+                null, null, null, null, null, null, null, null, null, null, null, null, null, null, false)
+            val ch = ShadowCameraCharacteristics.newCameraCharacteristics()
+            shadowOf(ch).set(CameraCharacteristics.LENS_FACING, facing)
+            shadowOf(ch).set(CameraCharacteristics.SENSOR_INFO_TIMESTAMP_SOURCE, CameraCharacteristics.SENSOR_INFO_TIMESTAMP_SOURCE_REALTIME)
+            shadowOf(ch).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, map)
+            val mgr = RuntimeEnvironment.getApplication().getSystemService(CameraManager::class.java)
+            shadowOf(mgr).addCamera(facing.toString(), ch)
+        }
+
+        const val FRAME_NS = 16_666_667L
+
+        /**
+         * Films [scene] (luma of a [w]×[h] frame at a boot-clock time) at 60 fps until closed: each
+         * pixel is the scene averaged over the frame's exposure, which lasts the whole frame. A
+         * scene that stays the same array through an exposure is taken as it is.
+         */
+        fun film(w: Int, h: Int, scene: (Long) -> ByteArray): AutoCloseable {
+            val on = AtomicBoolean(true)
+            val thread = Thread {
+                var t = System.nanoTime()
+                while (on.get()) {
+                    while (System.nanoTime() < t + FRAME_NS) LockSupport.parkNanos(500_000)
+                    val shots = (0 until 4).map { scene(t + FRAME_NS * (2 * it + 1) / 8) }
+                    val luma = if (shots.all { it === shots[0] }) shots[0]
+                        else ByteArray(w * h) { i -> (shots.sumOf { it[i].toInt() and 0xFF } / shots.size).toByte() }
+                    for (r in readers) r.deliver(Frame(w, h, t, luma))
+                    t += FRAME_NS
+                }
+            }.apply { isDaemon = true; start() }
+            return AutoCloseable { on.set(false); thread.join() }
+        }
+    }
+}
