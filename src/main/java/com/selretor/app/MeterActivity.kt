@@ -237,7 +237,7 @@ class MeterActivity : Activity() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         // Pokreni SAMO kad SVE dobijene (decision na kompletnom nizu).
         if (grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }) start()
-        else statsText.text = "Camera and microphone permission are needed."
+        else { ui.removeCallbacks(tick); statsText.text = "Camera and microphone permission are needed." }
     }
 
     override fun onPause() {

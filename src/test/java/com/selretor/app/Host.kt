@@ -1,5 +1,9 @@
 package com.selretor.app
 
+import android.app.Activity
+import android.app.AlertDialog
+import android.app.Application
+import android.content.Intent
 import android.graphics.ImageFormat
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
@@ -13,17 +17,27 @@ import android.media.Image
 import android.media.ImageReader
 import android.os.Handler
 import android.os.SystemClock
+import android.view.Choreographer
+import android.widget.EditText
+import android.widget.Switch
+import com.google.zxing.common.BitMatrix
 import java.nio.ByteBuffer
 import java.time.Duration
 import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.locks.LockSupport
+import org.junit.After
+import org.junit.Before
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowImageReader
@@ -197,14 +211,14 @@ class CameraReader : ShadowImageReader() {
     companion object {
         private val readers = CopyOnWriteArrayList<CameraReader>()
 
-        /** A camera as the app's code reads it: facing, timestamps on the boot clock, and YUV and preview at [w]×[h] up to 60 fps. */
+        /** A camera as the app's code reads it: facing, timestamps on the boot clock, YUV at [w]×[h] and a 1280×720 preview, up to 60 fps. */
         fun install(facing: Int, w: Int, h: Int) {
             val yuv = ImageFormat.YUV_420_888
             val preview = 0x22    // IMPLEMENTATION_DEFINED, the format of a SurfaceTexture output
             val map = StreamConfigurationMap(
-                arrayOf(StreamConfiguration(yuv, w, h, false), StreamConfiguration(preview, w, h, false)),
-                arrayOf(StreamConfigurationDuration(yuv, w, h, FRAME_NS), StreamConfigurationDuration(preview, w, h, FRAME_NS)),
-                arrayOf(StreamConfigurationDuration(yuv, w, h, 0), StreamConfigurationDuration(preview, w, h, 0)),
+                arrayOf(StreamConfiguration(yuv, w, h, false), StreamConfiguration(preview, 1280, 720, false)),
+                arrayOf(StreamConfigurationDuration(yuv, w, h, FRAME_NS), StreamConfigurationDuration(preview, 1280, 720, FRAME_NS)),
+                arrayOf(StreamConfigurationDuration(yuv, w, h, 0), StreamConfigurationDuration(preview, 1280, 720, 0)),
                 null, null, null, null, null, null, null, null, null, null, null, null, null, null, false)
             val ch = ShadowCameraCharacteristics.newCameraCharacteristics()
             shadowOf(ch).set(CameraCharacteristics.LENS_FACING, facing)
@@ -236,5 +250,77 @@ class CameraReader : ShadowImageReader() {
             }.apply { isDaemon = true; start() }
             return AutoCloseable { on.set(false); thread.join() }
         }
+    }
+}
+
+/** The generator's display: each frame as it shows it, recorded after the app has drawn it. */
+class GenScreen(private val view: GenView) : AutoCloseable {
+    class Shown(val frameNs: Long, val white: Boolean, val phase: Double?, val tc: String, val qr: BitMatrix?)
+    val frames = CopyOnWriteArrayList<Shown>()
+    private val record = object : Choreographer.FrameCallback {
+        override fun doFrame(frameNs: Long) {
+            frames.add(Shown(frameNs, view.white, view.phase, view.tc, view.qr))
+            Choreographer.getInstance().postFrameCallback(this)
+        }
+    }
+
+    init { Choreographer.getInstance().postFrameCallback(record) }
+
+    override fun close() = Choreographer.getInstance().removeFrameCallback(record)
+
+    /** The first frame of each flash. */
+    fun flashes() = frames.zipWithNext().filter { (a, b) -> b.white && !a.white }.map { it.second }
+
+    /** Whether the screen was lit at a time on the monotonic clock; it lights on the frame itself. */
+    fun litAt(t: Long) = frames.lastOrNull { it.frameNs <= t }?.white ?: false
+}
+
+/**
+ * A test on these devices, with the NTP server setting on this machine: it starts screens from
+ * the home screen, and closes them at its end so that they stop their threads.
+ */
+@Config(shadows = [RealSystemClock::class, Speaker::class, Microphone::class, CameraReader::class])
+abstract class HostTest {
+    protected val app: Application = RuntimeEnvironment.getApplication()
+    protected val prefs = Prefs(app)
+    private lateinit var clock: RunningClock
+    private val screens = ArrayList<ActivityController<*>>()
+    private val devices = ArrayList<AutoCloseable>()
+
+    @Before
+    fun startDevices() {
+        synchronized(Speaker.played) { Speaker.played.clear() }
+        Microphone.room = { 0f }
+        clock = RunningClock()
+    }
+
+    @After
+    fun stopDevices() {
+        screens.forEach { it.pause().stop().destroy() }
+        devices.forEach { it.close() }
+        // The frame already scheduled runs, so that the next test's Choreographer has none pending.
+        repeat(3) { Thread.sleep(20); idle() }
+        clock.close()
+    }
+
+    protected fun <A : Activity> screen(cls: Class<A>, intent: Intent): ActivityController<A> =
+        Robolectric.buildActivity(cls, intent).also { screens.add(it) }
+
+    /** A camera, display or other device that stops at the test's end. */
+    protected fun <D : AutoCloseable> device(d: D): D = d.also { devices.add(it) }
+
+    /** Taps a home screen button, the NTP switch set as given (and "Start" in its dialog), and returns what it starts. */
+    protected fun fromHome(button: String, ntpSwitch: Boolean = false, confirm: Boolean = false): Intent {
+        LicenseStub.use(app)
+        prefs.disclaimerSeen = true
+        val home = screen(MainActivity::class.java, Intent(app, MainActivity::class.java)).setup().get()
+        (home.control("NTP server") as EditText).setText("127.0.0.1")
+        if (ntpSwitch) home.all().filterIsInstance<Switch>().single().isChecked = true
+        home.button(button).performClick(); idle()
+        if (confirm) ShadowAlertDialog.getLatestAlertDialog().let { dialog ->
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            until("the dialog's button acts") { !dialog.isShowing }    // after the dialog's first frame
+        }
+        return shadowOf(home).nextStartedActivity
     }
 }

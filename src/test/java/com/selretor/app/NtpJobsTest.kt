@@ -1,15 +1,10 @@
 package com.selretor.app
 
 import android.Manifest
-import android.app.Activity
-import android.content.Intent
 import android.graphics.SurfaceTexture
 import android.hardware.camera2.CameraCharacteristics
-import android.view.Choreographer
 import android.view.TextureView
 import android.widget.Button
-import android.widget.EditText
-import android.widget.Switch
 import android.widget.TextView
 import com.selretor.app.core.Ltc
 import com.selretor.app.core.LtcDecoder
@@ -19,86 +14,39 @@ import com.selretor.app.core.QrPayload
 import com.selretor.app.core.Signals
 import com.selretor.app.core.qrLuma
 import java.time.Instant
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowChoreographer
 import kotlin.math.abs
 
 /**
  * Jobs 13, 16, 17 and 18: the screens that run on NTP time, started from the home screen, with the
- * NTP server setting on this machine's NTP server (chrony, which .ci/run starts), on the running
- * clock, speaker, microphone and camera of Host.kt.
+ * NTP server setting on this machine's NTP server (chrony, which .ci/run starts).
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [RealSystemClock::class, Speaker::class, Microphone::class, CameraReader::class])
-class NtpJobsTest {
-    private val app = RuntimeEnvironment.getApplication()
-    private val prefs = Prefs(app)
-    private lateinit var clock: RunningClock
-    private val screens = ArrayList<ActivityController<*>>()
-
-    @Before
-    fun start() {
-        synchronized(Speaker.played) { Speaker.played.clear() }
-        Microphone.room = { 0f }
-        clock = RunningClock()
-    }
-
-    @After
-    fun stop() {
-        screens.forEach { it.pause() }    // the screens stop their audio, microphone and NTP threads
-        clock.close()
-    }
-
-    private fun <A : Activity> screen(cls: Class<A>, intent: Intent): ActivityController<A> =
-        Robolectric.buildActivity(cls, intent).also { screens.add(it) }
-
+class NtpJobsTest : HostTest() {
     /** UTC minus the monotonic clock, from this machine's wall clock, the time its NTP server serves. */
     private fun utcMinusMono(): Long = Instant.now().let { it.epochSecond * 1_000_000_000L + it.nano } - System.nanoTime()
-
-    /** Taps a home screen button with the NTP server setting on this machine and returns the screen it starts. */
-    private fun fromHome(button: String, ntpSwitch: Boolean = false): Intent {
-        LicenseStub.use(app)
-        prefs.disclaimerSeen = true
-        val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        (home.control("NTP server") as EditText).setText("127.0.0.1")
-        if (ntpSwitch) home.all().filterIsInstance<Switch>().single().isChecked = true
-        home.button(button).performClick()
-        return shadowOf(home).nextStartedActivity
-    }
 
     @Test
     fun generatorInNtpModeFlashesOnWholeUtcIntervalsAndShowsTheBeatsQr() {
         ShadowChoreographer.setPaused(true)
         val gen = screen(GeneratorActivity::class.java, fromHome("▶  Generator", ntpSwitch = true)).setup().get()
-        val screen = gen.all().filterIsInstance<GenView>().single()
+        val screen = device(GenScreen(gen.all().filterIsInstance<GenView>().single()))
         val status = gen.all().filterIsInstance<TextView>().first { it.text.startsWith("NTP · ") }
-        // Each frame, after the generator has drawn it: the UTC time of each flash's first lit frame, and its QR.
-        val seen = ArrayList<Pair<Long, QrPayload>>()
+        until("two flashes", 15) { screen.flashes().size >= 2 }
         val utcMinusMono = utcMinusMono()
-        var lit = false
-        Choreographer.getInstance().postFrameCallback(object : Choreographer.FrameCallback {
-            override fun doFrame(frameNs: Long) {
-                if (screen.white && !lit) {
-                    val (y, w) = qrLuma(screen.qr!!)
-                    seen.add(frameNs + utcMinusMono to QrPayload.parse(Qr.decode(y, w, w)!!)!!)
-                }
-                lit = screen.white
-                if (seen.size < 2) Choreographer.getInstance().postFrameCallback(this)
-            }
-        })
-        until("two flashes", 15) { seen.size == 2 }
+        // The UTC time of each flash's first lit frame, and the QR shown with it.
+        val seen = screen.flashes().take(2).map { f ->
+            val (y, w) = qrLuma(f.qr!!)
+            f.frameNs + utcMinusMono to QrPayload.parse(Qr.decode(y, w, w)!!)!!
+        }
         assertTrue(status.text.contains("NTP 127.0.0.1 · ±"))
         val latencyNs = 2.5e9 / 60                      // frame to light, as the generator plans it
         for ((litUtc, qr) in seen) {
@@ -131,11 +79,11 @@ class NtpJobsTest {
                 for (r in 0 until side) System.arraycopy(code, r * side, f, (h / 2 - side / 2 + r) * w + w / 2 - side / 2, side)
             }
         }
-        val camera = CameraReader.film(w, h) { t ->
+        device(CameraReader.film(w, h) { t ->
             val sent = t + utcMinusMono - 100_000_000L
             val beat = Math.floorDiv(sent, beatNs)
             if (sent - beat * beatNs < 80_000_000L) lit else qrShown(beat)
-        }
+        })
         val beep = Signals.template(prefs.signal)
         Microphone.room = { t ->
             beep.getOrElse((Math.floorMod(t + utcMinusMono - 150_000_000L, beatNs) * 48_000 / beatNs).toInt()) { 0f } * 0.5f
@@ -144,7 +92,6 @@ class NtpJobsTest {
         val stats = meter.get().all().filterIsInstance<TextView>().first { it.text.startsWith("Absolute delay") }
         val delays = Regex("VIDEO ([\\d.,-]+) ms   ·   AUDIO ([\\d.,-]+) ms")
         until("VIDEO and AUDIO delay", 20) { delays.containsMatchIn(stats.text) }
-        camera.close()
         val (video, audio) = delays.find(stats.text)!!.destructured
         assertEquals(100.0, video.replace(",", "").toDouble(), 5.0)
         assertEquals(150.0, audio.replace(",", "").toDouble(), 5.0)
