@@ -1,3 +1,10 @@
+/*
+ * Test code: the devices Robolectric does not run, as the app's timing jobs need them. A clock
+ * that moves with this machine's (with RealSystemClock.java), a speaker that plays what an
+ * AudioTrack is given at 48 kHz, a microphone that records the room (the speakers and what a test
+ * plays), a camera that films a scene a test draws, and the generator's display; HostTest runs a
+ * test on them.
+ */
 package com.selretor.app
 
 import android.app.Activity
@@ -44,38 +51,20 @@ import org.robolectric.shadows.ShadowImageReader
 import org.robolectric.shadows.ShadowSystem
 import org.robolectric.shadows.ShadowSystemClock
 
-/*
- * Test code: the devices Robolectric does not run, as the app's timing jobs need them. A clock that
- * moves with this machine's, a speaker that plays what an AudioTrack is given at 48 kHz, a
- * microphone that records the room (the speakers and what a test plays), and a camera that films a
- * scene a test draws.
- */
-
 private const val RATE = 48_000
 private fun nsOf(frames: Long) = frames * 1_000_000_000L / RATE
 
 /**
- * SystemClock on this machine's monotonic clock, which the app's own System.nanoTime calls read,
- * so the two agree as a phone's clocks do.
+ * Moves Robolectric's own clock (uptime: loopers, Choreographer) along with this machine's
+ * monotonic clock, in whole milliseconds, the steps in which a waiting looper counts it down.
  */
-@Implements(SystemClock::class)
-class RealSystemClock {
-    companion object {
-        @JvmStatic @Implementation protected fun uptimeMillis() = System.nanoTime() / 1_000_000
-        @JvmStatic @Implementation protected fun uptimeNanos() = System.nanoTime()
-        @JvmStatic @Implementation protected fun elapsedRealtime() = System.nanoTime() / 1_000_000
-        @JvmStatic @Implementation protected fun elapsedRealtimeNanos() = System.nanoTime()
-    }
-}
-
-/** Moves Robolectric's own clock (Choreographer frame times, other loopers' delays) along with RealSystemClock. */
 class RunningClock : AutoCloseable {
     @Volatile private var on = true
     private val thread = Thread {
         while (on) {
-            val behind = System.nanoTime() - ShadowSystem.nanoTime()
-            if (behind > 0) ShadowSystemClock.advanceBy(Duration.ofNanos(behind))
-            LockSupport.parkNanos(100_000)
+            val behindMs = (System.nanoTime() - ShadowSystem.nanoTime()) / 1_000_000
+            if (behindMs > 0) ShadowSystemClock.advanceBy(Duration.ofMillis(behindMs))
+            LockSupport.parkNanos(250_000)
         }
     }.apply { isDaemon = true; start() }
 
@@ -242,8 +231,10 @@ class CameraReader : ShadowImageReader() {
                 while (on.get()) {
                     while (System.nanoTime() < t + FRAME_NS) LockSupport.parkNanos(500_000)
                     val shots = (0 until 4).map { scene(t + FRAME_NS * (2 * it + 1) / 8) }
-                    val luma = if (shots.all { it === shots[0] }) shots[0]
-                        else ByteArray(w * h) { i -> (shots.sumOf { it[i].toInt() and 0xFF } / shots.size).toByte() }
+                    val luma = if (shots.all { it === shots[0] }) shots[0] else ByteArray(w * h) { i ->
+                        ((shots[0][i].toInt() and 0xFF) + (shots[1][i].toInt() and 0xFF) +
+                            (shots[2][i].toInt() and 0xFF) + (shots[3][i].toInt() and 0xFF)).shr(2).toByte()
+                    }
                     for (r in readers) r.deliver(Frame(w, h, t, luma))
                     t += FRAME_NS
                 }

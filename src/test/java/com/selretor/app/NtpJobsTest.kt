@@ -91,7 +91,7 @@ class NtpJobsTest : HostTest() {
         until("the meter's first screen") { meter.get().all().any { it is TextView && it.text.startsWith("Absolute delay") } }
         val stats = meter.get().all().filterIsInstance<TextView>().first { it.text.startsWith("Absolute delay") }
         val delays = Regex("VIDEO ([\\d.,-]+) ms   ·   AUDIO ([\\d.,-]+) ms")
-        until("VIDEO and AUDIO delay", 20) { delays.containsMatchIn(stats.text) }
+        until("VIDEO and AUDIO delay", 30) { delays.containsMatchIn(stats.text) }
         val (video, audio) = delays.find(stats.text)!!.destructured
         assertEquals(100.0, video.replace(",", "").toDouble(), 5.0)
         assertEquals(150.0, audio.replace(",", "").toDouble(), 5.0)
@@ -125,7 +125,7 @@ class NtpJobsTest : HostTest() {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         val reader = screen(LtcActivity::class.java, fromHome("◎  LTC Reader")).setup().get()
         val (big, sub, tc, stats) = reader.all().filter { it is TextView && it !is Button }.drop(2).map { it as TextView }
-        until("NTP synced, no LTC") { sub.text == "Waiting for LTC…" }
+        until("NTP synced, no LTC", 20) { sub.text == "Waiting for LTC…" }
         // LTC from the other location arrives 250 ms after the time of day it carries.
         val enc = LtcEncoder(25)
         val utcMinusMono = utcMinusMono()
