@@ -2,9 +2,7 @@ package com.selretor.app
 
 import android.Manifest
 import android.content.pm.PackageManager
-import android.graphics.SurfaceTexture
 import android.hardware.camera2.CameraCharacteristics
-import android.view.TextureView
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
@@ -112,10 +110,7 @@ class GeneratorMeterTest : HostTest() {
 
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
         CameraReader.install(CameraCharacteristics.LENS_FACING_BACK, 640, 480)
-        val ctl = screen(MeterActivity::class.java, fromHome("◉  Meter")).create()
-        // Robolectric draws no hardware layers, so the preview gets its surface here, as the display would give it.
-        ctl.get().all().filterIsInstance<TextureView>().single().setSurfaceTexture(SurfaceTexture(false))
-        val meter = ctl.start().postCreate(null).resume().visible().get()
+        val meter = meter(fromHome("◉  Meter"))
         // A generator whose beep comes 40 ms after its flash, every second.
         val first = System.nanoTime()
         val (lit, dark) = ByteArray(640 * 480) { -1 } to ByteArray(640 * 480)

@@ -12,6 +12,7 @@ import android.app.AlertDialog
 import android.app.Application
 import android.content.Intent
 import android.graphics.ImageFormat
+import android.graphics.SurfaceTexture
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.hardware.camera2.params.StreamConfiguration
@@ -25,6 +26,7 @@ import android.media.ImageReader
 import android.os.Handler
 import android.os.SystemClock
 import android.view.Choreographer
+import android.view.TextureView
 import android.widget.EditText
 import android.widget.Switch
 import com.google.zxing.common.BitMatrix
@@ -296,6 +298,13 @@ abstract class HostTest {
 
     protected fun <A : Activity> screen(cls: Class<A>, intent: Intent): ActivityController<A> =
         Robolectric.buildActivity(cls, intent).also { screens.add(it) }
+
+    /** Starts the meter. Robolectric draws no hardware layers, so its preview gets a surface here, as the display would give it. */
+    protected fun meter(intent: Intent): MeterActivity {
+        val ctl = screen(MeterActivity::class.java, intent).create()
+        ctl.get().all().filterIsInstance<TextureView>().single().setSurfaceTexture(SurfaceTexture(false))
+        return ctl.start().postCreate(null).resume().visible().get()
+    }
 
     /** A camera, display or other device that stops at the test's end. */
     protected fun <D : AutoCloseable> device(d: D): D = d.also { devices.add(it) }

@@ -1,9 +1,7 @@
 package com.selretor.app
 
 import android.Manifest
-import android.graphics.SurfaceTexture
 import android.hardware.camera2.CameraCharacteristics
-import android.view.TextureView
 import android.widget.Button
 import android.widget.TextView
 import com.selretor.app.core.Ltc
@@ -63,10 +61,7 @@ class NtpJobsTest : HostTest() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
         val (w, h) = 1280 to 720
         CameraReader.install(CameraCharacteristics.LENS_FACING_BACK, w, h)
-        val meter = screen(MeterActivity::class.java, fromHome("◉  Meter", ntpSwitch = true)).create()
-        // Robolectric draws no hardware layers, so the preview gets its surface here, as the display would give it.
-        meter.get().all().filterIsInstance<TextureView>().single().setSurfaceTexture(SurfaceTexture(false))
-        meter.start().postCreate(null).resume().visible()
+        val meter = meter(fromHome("◉  Meter", ntpSwitch = true))
         // The generator's screen as the chain delivers it, 100 ms late: each beat's flash for 80 ms,
         // then that beat's QR code on black. Its beep arrives 150 ms after the beat.
         val utcMinusMono = utcMinusMono()
@@ -88,8 +83,8 @@ class NtpJobsTest : HostTest() {
         Microphone.room = { t ->
             beep.getOrElse((Math.floorMod(t + utcMinusMono - 150_000_000L, beatNs) * 48_000 / beatNs).toInt()) { 0f } * 0.5f
         }
-        until("the meter's first screen") { meter.get().all().any { it is TextView && it.text.startsWith("Absolute delay") } }
-        val stats = meter.get().all().filterIsInstance<TextView>().first { it.text.startsWith("Absolute delay") }
+        until("the meter's first screen") { meter.all().any { it is TextView && it.text.startsWith("Absolute delay") } }
+        val stats = meter.all().filterIsInstance<TextView>().first { it.text.startsWith("Absolute delay") }
         val delays = Regex("VIDEO ([\\d.,-]+) ms   ·   AUDIO ([\\d.,-]+) ms")
         until("VIDEO and AUDIO delay", 30) { delays.containsMatchIn(stats.text) }
         val (video, audio) = delays.find(stats.text)!!.destructured
