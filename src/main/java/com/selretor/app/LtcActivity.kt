@@ -124,7 +124,7 @@ class LtcActivity : Activity() {
 
   override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
     if (grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) startReader()
-    else sub.text = "Microphone permission is needed."
+    else { ui.removeCallbacks(tick); sub.text = "Microphone permission is needed." }
   }
 
   override fun onPause() {

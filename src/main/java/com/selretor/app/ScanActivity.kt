@@ -144,7 +144,7 @@ class ScanActivity : Activity() {
     }
 
     /** Decodes one frame's luma; the first license key found is returned to the caller. */
-    fun onLuma(y: ByteArray, w: Int, h: Int) {
+    private fun onLuma(y: ByteArray, w: Int, h: Int) {
         if (found) return
         val key = Qr.decode(y, w, h)?.let { LicenseKey.fromQr(it) } ?: return
         found = true

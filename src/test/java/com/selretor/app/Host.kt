@@ -185,9 +185,10 @@ class CameraReader : ShadowImageReader() {
     /** A YUV_420_888 frame whose luma plane is [luma], taken at [timestampNs] on the boot clock. */
     class Frame(private val w: Int, private val h: Int, private val timestampNs: Long, luma: ByteArray) : Image() {
         private val plane = object : Plane() {
+            private val buffer = ByteBuffer.wrap(luma)    // one buffer, as Android's plane gives
             override fun getRowStride() = w
             override fun getPixelStride() = 1
-            override fun getBuffer(): ByteBuffer = ByteBuffer.wrap(luma)
+            override fun getBuffer(): ByteBuffer = buffer
         }
         override fun getFormat() = ImageFormat.YUV_420_888
         override fun getWidth() = w

@@ -1,9 +1,13 @@
 package com.selretor.app
 
+import android.Manifest
 import android.app.AlertDialog
 import android.content.Intent
+import android.graphics.SurfaceTexture
+import android.hardware.camera2.CameraCharacteristics
 import android.net.Uri
 import android.provider.Settings
+import android.view.TextureView
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
@@ -27,6 +31,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -219,18 +224,27 @@ class MainActivityTest {
     }
 
     @Test
+    @Config(shadows = [CameraReader::class])
     fun scannedKeyComesBackToTheActivatePrompt() {
         val act = home("a7")
         act.licenseRow("▣  Scan QR code")
         val scan = shadowOf(act).nextStartedActivityForResult
         assertEquals(41, scan.requestCode)
         assertEquals(ScanActivity::class.java.name, scan.intent.component!!.className)
-        val scanner = Robolectric.buildActivity(ScanActivity::class.java, scan.intent).setup().get()
-        // The host delivers no camera images: the frame's luma goes in where ScanActivity's
-        // ImageReader callback hands it on.
-        val (y, w) = qrLuma(Qr.encode("https://www.meterly.example/sync/activate?key=BVS-2345-6789-ABCD-EFGH"))
-        scanner.onLuma(y, w, w); idle()
-        assertTrue(scanner.isFinishing)
+        // The back camera films the licence link's QR code in the middle of a white 640×480 frame.
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        CameraReader.install(CameraCharacteristics.LENS_FACING_BACK, 640, 480)
+        val (code, side) = qrLuma(Qr.encode("https://www.meterly.example/sync/activate?key=BVS-2345-6789-ABCD-EFGH"))
+        val frame = ByteArray(640 * 480) { -1 }
+        for (r in 0 until side) System.arraycopy(code, r * side, frame, (240 - side / 2 + r) * 640 + 320 - side / 2, side)
+        val ctl = Robolectric.buildActivity(ScanActivity::class.java, scan.intent).create()
+        val scanner = ctl.get()
+        scanner.all().filterIsInstance<TextureView>().single().setSurfaceTexture(SurfaceTexture(false))
+        CameraReader.film(640, 480) { frame }.use {
+            ctl.start().postCreate(null).resume().visible()
+            until("the code is read") { scanner.isFinishing }
+        }
+        ctl.pause()
         shadowOf(act).receiveResult(scan.intent, shadowOf(scanner).resultCode, shadowOf(scanner).resultIntent); idle()
         assertEquals("BVS-2345-6789-ABCD-EFGH", prompt())
     }

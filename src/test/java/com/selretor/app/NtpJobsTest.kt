@@ -1,6 +1,7 @@
 package com.selretor.app
 
 import android.Manifest
+import android.content.pm.PackageManager
 import android.hardware.camera2.CameraCharacteristics
 import android.widget.Button
 import android.widget.TextView
@@ -117,6 +118,12 @@ class NtpJobsTest : HostTest() {
 
     @Test
     fun ltcReaderShowsTheAudioDelayOfHeardLtc() {
+        val denied = screen(LtcActivity::class.java, fromHome("◎  LTC Reader")).setup().get()
+        val asked = shadowOf(denied).lastRequestedPermission
+        denied.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        Thread.sleep(600); idle()
+        assertTrue(denied.all().any { it is TextView && it.text == "Microphone permission is needed." })
+
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         val reader = screen(LtcActivity::class.java, fromHome("◎  LTC Reader")).setup().get()
         val (big, sub, tc, stats) = reader.all().filter { it is TextView && it !is Button }.drop(2).map { it as TextView }
