@@ -1,7 +1,6 @@
 package com.selretor.app
 
 import android.Manifest
-import android.content.pm.PackageManager
 import android.hardware.camera2.CameraCharacteristics
 import android.view.View
 import android.widget.Button
@@ -103,9 +102,7 @@ class GeneratorMeterTest : HostTest() {
     @Test
     fun meterPairsFlashesWithBeepsAndKeepsItsZero() {
         val denied = screen(MeterActivity::class.java, fromHome("◉  Meter")).setup().get()
-        val asked = shadowOf(denied).lastRequestedPermission
-        denied.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(2) { PackageManager.PERMISSION_DENIED })
-        Thread.sleep(300); idle()
+        refuse(denied)
         assertTrue(denied.all().any { it is TextView && it.text == "Camera and microphone permission are needed." })
 
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)

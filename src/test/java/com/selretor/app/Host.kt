@@ -11,6 +11,7 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.app.Application
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.ImageFormat
 import android.graphics.SurfaceTexture
 import android.hardware.camera2.CameraCharacteristics
@@ -269,6 +270,12 @@ class GenScreen(private val view: GenView) : AutoCloseable {
     fun litAt(t: Long) = frames.lastOrNull { it.frameNs <= t }?.white ?: false
 }
 
+/** Starts a camera screen. Robolectric draws no hardware layers, so its preview gets a surface here, as the display would give it. */
+fun <A : Activity> ActivityController<A>.startWithPreview(): A {
+    create().get().all().filterIsInstance<TextureView>().single().setSurfaceTexture(SurfaceTexture(false))
+    return start().postCreate(null).resume().visible().get()
+}
+
 /**
  * A test on these devices, with the NTP server setting on this machine: it starts screens from
  * the home screen, and closes them at its end so that they stop their threads.
@@ -300,11 +307,15 @@ abstract class HostTest {
     protected fun <A : Activity> screen(cls: Class<A>, intent: Intent): ActivityController<A> =
         Robolectric.buildActivity(cls, intent).also { screens.add(it) }
 
-    /** Starts the meter. Robolectric draws no hardware layers, so its preview gets a surface here, as the display would give it. */
-    protected fun meter(intent: Intent): MeterActivity {
-        val ctl = screen(MeterActivity::class.java, intent).create()
-        ctl.get().all().filterIsInstance<TextureView>().single().setSurfaceTexture(SurfaceTexture(false))
-        return ctl.start().postCreate(null).resume().visible().get()
+    /** Starts the meter with its preview. */
+    protected fun meter(intent: Intent): MeterActivity = screen(MeterActivity::class.java, intent).startWithPreview()
+
+    /** Refuses the permissions a screen asked for, and gives its screen time to redraw. */
+    protected fun refuse(screen: Activity) {
+        val asked = shadowOf(screen).lastRequestedPermission
+        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+            IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
+        Thread.sleep(600); idle()
     }
 
     /** A camera, display or other device that stops at the test's end. */

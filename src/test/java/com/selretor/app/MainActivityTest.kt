@@ -3,11 +3,9 @@ package com.selretor.app
 import android.Manifest
 import android.app.AlertDialog
 import android.content.Intent
-import android.graphics.SurfaceTexture
 import android.hardware.camera2.CameraCharacteristics
 import android.net.Uri
 import android.provider.Settings
-import android.view.TextureView
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
@@ -237,12 +235,9 @@ class MainActivityTest {
         val (code, side) = qrLuma(Qr.encode("https://www.meterly.example/sync/activate?key=BVS-2345-6789-ABCD-EFGH"))
         val frame = ByteArray(640 * 480) { -1 }
         for (r in 0 until side) System.arraycopy(code, r * side, frame, (240 - side / 2 + r) * 640 + 320 - side / 2, side)
-        val ctl = Robolectric.buildActivity(ScanActivity::class.java, scan.intent).create()
-        val scanner = ctl.get()
-        scanner.all().filterIsInstance<TextureView>().single().setSurfaceTexture(SurfaceTexture(false))
-        CameraReader.film(640, 480) { frame }.use {
-            ctl.start().postCreate(null).resume().visible()
-            until("the code is read") { scanner.isFinishing }
+        val ctl = Robolectric.buildActivity(ScanActivity::class.java, scan.intent)
+        val scanner = CameraReader.film(640, 480) { frame }.use {
+            ctl.startWithPreview().also { until("the code is read") { it.isFinishing } }
         }
         ctl.pause()
         shadowOf(act).receiveResult(scan.intent, shadowOf(scanner).resultCode, shadowOf(scanner).resultIntent); idle()

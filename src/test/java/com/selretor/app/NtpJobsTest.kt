@@ -1,7 +1,6 @@
 package com.selretor.app
 
 import android.Manifest
-import android.content.pm.PackageManager
 import android.hardware.camera2.CameraCharacteristics
 import android.widget.Button
 import android.widget.TextView
@@ -119,9 +118,7 @@ class NtpJobsTest : HostTest() {
     @Test
     fun ltcReaderShowsTheAudioDelayOfHeardLtc() {
         val denied = screen(LtcActivity::class.java, fromHome("◎  LTC Reader")).setup().get()
-        val asked = shadowOf(denied).lastRequestedPermission
-        denied.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
-        Thread.sleep(600); idle()
+        refuse(denied)
         assertTrue(denied.all().any { it is TextView && it.text == "Microphone permission is needed." })
 
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
