@@ -86,8 +86,8 @@ class BrightnessCamera(private val ctx: Context, private val facing: Int, privat
             mgr.openCamera(id, object : CameraDevice.StateCallback() {
                 override fun onOpened(d: CameraDevice) {
                     device = d
-                    // The reader is null if stop() ran before the camera opened.
-                    val rd = reader ?: return
+                    // The reader is null if stop() ran before the camera opened; the camera is then closed.
+                    val rd = reader ?: return d.close()
                     d.createCaptureSession(listOf(rd.surface), object : CameraCaptureSession.StateCallback() {
                         override fun onConfigured(s: CameraCaptureSession) {
                             session = s

@@ -56,6 +56,8 @@ class LtcActivity : Activity() {
 
   // reader
   private var mic: MicInput? = null
+  // Asked once per screen: after a refusal, resuming keeps the message and does not ask again.
+  private var asked = false
   private var decoder: LtcDecoder? = null
   private val delays = ArrayDeque<Double>()
   @Volatile private var lastTc: Ltc.Tc? = null
@@ -115,7 +117,8 @@ class LtcActivity : Activity() {
     ntp = NtpClock(prefs.ntpServer).also { it.start() }
     if (reader) {
       if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) startReader()
-      else requestPermissions(arrayOf(Manifest.permission.RECORD_AUDIO), 4)
+      else if (!asked) { asked = true; requestPermissions(arrayOf(Manifest.permission.RECORD_AUDIO), 4) }
+      else return
     } else {
       startGenerator()
     }

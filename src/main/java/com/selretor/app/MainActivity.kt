@@ -46,6 +46,7 @@ class MainActivity : Activity() {
      * against it to decide whether the box must move.
      */
     private var shownLicensed = false
+    private var disclaimer: AlertDialog? = null
 
     override fun onResume() {
         super.onResume()
@@ -60,10 +61,10 @@ class MainActivity : Activity() {
             License.checkin(this) { onLicenseChanged() }
         }
         handleActivationLink(intent)
-        // Shown again on each resume until the button is tapped; the dialog is not cancelable, so
-        // that button is the only way to dismiss it and set the flag.
-        if (!prefs.disclaimerSeen) {
-            AlertDialog.Builder(this)
+        // Shown again on each resume until the button is tapped, unless it is still showing; the
+        // dialog is not cancelable, so that button is the only way to dismiss it and set the flag.
+        if (!prefs.disclaimerSeen && disclaimer?.isShowing != true) {
+            disclaimer = AlertDialog.Builder(this)
                 .setTitle("Welcome to Aurivo Meter")
                 .setMessage("Aurivo Meter is a personal project. We do our best to measure " +
                     "as accurately as possible, but we give no guarantee of 100% accuracy. " +

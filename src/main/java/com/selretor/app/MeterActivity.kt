@@ -112,6 +112,9 @@ class MeterActivity : Activity() {
     @Volatile private var camChoice: CameraTiming.Choice? = null
     private var camError: String? = null
     private var started = false
+    // Asked once per screen: after a refusal, resuming keeps the message and does not ask again.
+    private var asked = false
+    private var previewSurface: Surface? = null
 
     private val captureCb = object : CameraCaptureSession.CaptureCallback() {
         override fun onCaptureCompleted(s: CameraCaptureSession, r: CaptureRequest, result: TotalCaptureResult) {
@@ -228,7 +231,8 @@ class MeterActivity : Activity() {
 
         val perms = arrayOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
         if (perms.all { checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED }) start()
-        else requestPermissions(perms, 1)
+        else if (!asked) { asked = true; requestPermissions(perms, 1) }
+        else return
         // Posted even while permissions are pending; `engine` was created above, so `tick` can
         // run.
         ui.post(tick)
@@ -284,6 +288,7 @@ class MeterActivity : Activity() {
         try { session?.close() } catch (_: Exception) {}
         try { device?.close() } catch (_: Exception) {}
         try { reader?.close() } catch (_: Exception) {}
+        previewSurface?.release(); previewSurface = null
         session = null; device = null; reader = null
         // `quitSafely` drops messages due in the future, so a pending 1500 ms `lockExposure` is
         // discarded.
@@ -357,7 +362,8 @@ class MeterActivity : Activity() {
             reader = newReader
 
             mgr.openCamera(camId, object : CameraDevice.StateCallback() {
-                override fun onOpened(d: CameraDevice) { device = d; createSession(d) }
+                // Opened after `stop`: closed at once, so the camera is not held.
+                override fun onOpened(d: CameraDevice) { device = d; if (started) createSession(d) else d.close() }
                 override fun onDisconnected(d: CameraDevice) { d.close() }
                 override fun onError(d: CameraDevice, e: Int) { camError = "Camera error $e"; d.close() }
             }, camHandler)
@@ -385,7 +391,7 @@ class MeterActivity : Activity() {
     private fun createSession(d: CameraDevice) {
         val st = texture.surfaceTexture ?: return
         st.setDefaultBufferSize(previewSize.width, previewSize.height)
-        val surface = Surface(st)
+        val surface = Surface(st).also { previewSurface = it }
         val r = reader ?: return
         d.createCaptureSession(listOf(surface, r.surface), object : CameraCaptureSession.StateCallback() {
             override fun onConfigured(s: CameraCaptureSession) {

@@ -88,7 +88,8 @@ class MicInput(
         try {
             while (running) {
                 val n = rec.read(buf, 0, buf.size, AudioRecord.READ_BLOCKING)
-                if (n <= 0) continue
+                if (n < 0) { error = "Microphone read error $n"; running = false; break }
+                if (n == 0) continue
                 var tf: Long; var tt: Long
                 if (rec.getTimestamp(ts, timebase) == AudioRecord.SUCCESS) {
                     tf = ts.framePosition; tt = ts.nanoTime; timestampOk = true

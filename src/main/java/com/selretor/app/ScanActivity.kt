@@ -35,6 +35,8 @@ class ScanActivity : Activity() {
     private var device: CameraDevice? = null
     private var session: CameraCaptureSession? = null
     private var reader: ImageReader? = null
+    private var previewSurface: Surface? = null
+    private var asked = false
     @Volatile private var found = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -54,7 +56,7 @@ class ScanActivity : Activity() {
     override fun onResume() {
         super.onResume()
         if (checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) start()
-        else requestPermissions(arrayOf(Manifest.permission.CAMERA), 1)
+        else if (!asked) { asked = true; requestPermissions(arrayOf(Manifest.permission.CAMERA), 1) }
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
@@ -84,6 +86,7 @@ class ScanActivity : Activity() {
         try { session?.close() } catch (_: Exception) {}
         try { device?.close() } catch (_: Exception) {}
         try { reader?.close() } catch (_: Exception) {}
+        previewSurface?.release(); previewSurface = null
         session = null; device = null; reader = null
         camThread?.quitSafely(); camThread = null; camHandler = null
     }
@@ -108,9 +111,11 @@ class ScanActivity : Activity() {
             mgr.openCamera(camId, object : CameraDevice.StateCallback() {
                 override fun onOpened(d: CameraDevice) {
                     device = d
+                    // Opened after stop(): closed at once, so the camera is not held.
+                    if (reader !== r) return d.close()
                     val st = texture.surfaceTexture ?: return
                     st.setDefaultBufferSize(size.width, size.height)
-                    val preview = Surface(st)
+                    val preview = Surface(st).also { previewSurface = it }
                     d.createCaptureSession(listOf(preview, r.surface), object : CameraCaptureSession.StateCallback() {
                         override fun onConfigured(s: CameraCaptureSession) {
                             session = s

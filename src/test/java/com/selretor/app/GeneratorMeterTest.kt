@@ -2,16 +2,19 @@ package com.selretor.app
 
 import android.Manifest
 import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraDevice
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import com.selretor.app.core.Signals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
@@ -101,12 +104,16 @@ class GeneratorMeterTest : HostTest() {
 
     @Test
     fun meterPairsFlashesWithBeepsAndKeepsItsZero() {
-        val denied = screen(MeterActivity::class.java, fromHome("◉  Meter")).setup().get()
+        val denied = screen(MeterActivity::class.java, fromHome("◉  Meter")).setup()
         refuse(denied)
-        assertTrue(denied.all().any { it is TextView && it.text == "Camera and microphone permission are needed." })
+        assertTrue(denied.get().all().any { it is TextView && it.text == "Camera and microphone permission are needed." })
 
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
         CameraReader.install(CameraCharacteristics.LENS_FACING_BACK, 640, 480)
+        // Paused while its camera is still opening: the camera it then opens is closed, not held.
+        val opened = Robolectric.buildActivity(MeterActivity::class.java, fromHome("◉  Meter")).pausedWhileOpening("cam")
+        assertThrows(IllegalStateException::class.java) { opened.createCaptureRequest(CameraDevice.TEMPLATE_RECORD) }
+
         val meter = meter(fromHome("◉  Meter"))
         // A generator whose beep comes 40 ms after its flash, every second.
         val first = System.nanoTime()

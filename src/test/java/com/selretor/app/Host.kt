@@ -15,6 +15,7 @@ import android.content.pm.PackageManager
 import android.graphics.ImageFormat
 import android.graphics.SurfaceTexture
 import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraDevice
 import android.hardware.camera2.CameraManager
 import android.hardware.camera2.params.StreamConfiguration
 import android.hardware.camera2.params.StreamConfigurationDuration
@@ -25,6 +26,7 @@ import android.media.AudioTrack
 import android.media.Image
 import android.media.ImageReader
 import android.os.Handler
+import android.os.HandlerThread
 import android.os.SystemClock
 import android.view.Choreographer
 import android.view.TextureView
@@ -35,9 +37,11 @@ import java.nio.ByteBuffer
 import java.time.Duration
 import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.locks.LockSupport
 import org.junit.After
+import org.junit.Assert.assertSame
 import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -50,9 +54,11 @@ import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.ShadowCameraManager
 import org.robolectric.shadows.ShadowImageReader
 import org.robolectric.shadows.ShadowSystem
 import org.robolectric.shadows.ShadowSystemClock
+import org.robolectric.util.ReflectionHelpers
 
 private const val RATE = 48_000
 private fun nsOf(frames: Long) = frames * 1_000_000_000L / RATE
@@ -277,6 +283,38 @@ fun <A : Activity> ActivityController<A>.startWithPreview(): A {
 }
 
 /**
+ * Starts a camera screen, gives it its preview while its camera thread [thread] is busy, pauses
+ * it while the camera is still opening and closes it; returns the camera that then opened (the
+ * last one Robolectric's camera manager opened).
+ */
+fun <A : Activity> ActivityController<A>.pausedWhileOpening(thread: String): CameraDevice {
+    val threads = { Thread.getAllStackTraces().keys.filter { it.name == thread }.toSet() }
+    val before = threads()
+    setup()
+    val gate = CountDownLatch(1)
+    Handler(((threads() - before).single() as HandlerThread).looper).post { gate.await() }
+    get().all().filterIsInstance<TextureView>().single().run {
+        setSurfaceTexture(SurfaceTexture(false))
+        surfaceTextureListener!!.onSurfaceTextureAvailable(surfaceTexture!!, 1280, 720)
+    }
+    pause(); gate.countDown(); Thread.sleep(300)
+    stop().destroy()
+    return ReflectionHelpers.getStaticField(ShadowCameraManager::class.java, "lastDevice")
+}
+
+/**
+ * Refuses the permissions a screen asked for, in a device's order: the screen pauses under the
+ * permission dialog, gets the answer and resumes. It asks no more, and has time to redraw.
+ */
+fun refuse(screen: ActivityController<out Activity>) {
+    val asked = shadowOf(screen.get()).lastRequestedPermission
+    screen.pause().get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+        IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
+    screen.resume(); Thread.sleep(600); idle()
+    assertSame("asked once", asked, shadowOf(screen.get()).lastRequestedPermission)
+}
+
+/**
  * A test on these devices, with the NTP server setting on this machine: it starts screens from
  * the home screen, and closes them at its end so that they stop their threads.
  */
@@ -309,14 +347,6 @@ abstract class HostTest {
 
     /** Starts the meter with its preview. */
     protected fun meter(intent: Intent): MeterActivity = screen(MeterActivity::class.java, intent).startWithPreview()
-
-    /** Refuses the permissions a screen asked for, and gives its screen time to redraw. */
-    protected fun refuse(screen: Activity) {
-        val asked = shadowOf(screen).lastRequestedPermission
-        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
-            IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
-        Thread.sleep(600); idle()
-    }
 
     /** A camera, display or other device that stops at the test's end. */
     protected fun <D : AutoCloseable> device(d: D): D = d.also { devices.add(it) }

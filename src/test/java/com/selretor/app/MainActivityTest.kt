@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.AlertDialog
 import android.content.Intent
 import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraDevice
 import android.net.Uri
 import android.provider.Settings
 import android.widget.Button
@@ -21,6 +22,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -229,9 +231,16 @@ class MainActivityTest {
         val scan = shadowOf(act).nextStartedActivityForResult
         assertEquals(41, scan.requestCode)
         assertEquals(ScanActivity::class.java.name, scan.intent.component!!.className)
-        // The back camera films the licence link's QR code in the middle of a white 640×480 frame.
+        val denied = Robolectric.buildActivity(ScanActivity::class.java, scan.intent).setup()
+        refuse(denied)
+        assertTrue(denied.get().all().any { it is TextView && it.text == "Camera permission is needed to scan." })
+        denied.pause()
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         CameraReader.install(CameraCharacteristics.LENS_FACING_BACK, 640, 480)
+        // Paused while its camera is still opening: the camera it then opens is closed, not held.
+        val opened = Robolectric.buildActivity(ScanActivity::class.java, scan.intent).pausedWhileOpening("scan")
+        assertThrows(IllegalStateException::class.java) { opened.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW) }
+        // The back camera films the licence link's QR code in the middle of a white 640×480 frame.
         val (code, side) = qrLuma(Qr.encode("https://www.meterly.example/sync/activate?key=BVS-2345-6789-ABCD-EFGH"))
         val frame = ByteArray(640 * 480) { -1 }
         for (r in 0 until side) System.arraycopy(code, r * side, frame, (240 - side / 2 + r) * 640 + 320 - side / 2, side)

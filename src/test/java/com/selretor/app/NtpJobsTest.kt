@@ -117,9 +117,9 @@ class NtpJobsTest : HostTest() {
 
     @Test
     fun ltcReaderShowsTheAudioDelayOfHeardLtc() {
-        val denied = screen(LtcActivity::class.java, fromHome("◎  LTC Reader")).setup().get()
+        val denied = screen(LtcActivity::class.java, fromHome("◎  LTC Reader")).setup()
         refuse(denied)
-        assertTrue(denied.all().any { it is TextView && it.text == "Microphone permission is needed." })
+        assertTrue(denied.get().all().any { it is TextView && it.text == "Microphone permission is needed." })
 
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         val reader = screen(LtcActivity::class.java, fromHome("◎  LTC Reader")).setup().get()
