@@ -3,6 +3,7 @@ package com.selretor.app
 import android.Manifest
 import android.annotation.SuppressLint
 import android.app.Activity
+import android.hardware.camera2.CameraCharacteristics
 import android.media.AudioAttributes
 import android.media.AudioFormat
 import android.media.AudioTimestamp
@@ -36,7 +37,7 @@ class GeneratorActivity : Activity(), Choreographer.FrameCallback {
     private lateinit var status: TextView
     private lateinit var panel: LinearLayout
 
-    private val sr = 48000
+    private val sr = Signals.SAMPLE_RATE
     private lateinit var template: FloatArray
     private var fps = 25.0
     private var nominalNs = 1_000_000_000L
@@ -166,7 +167,7 @@ class GeneratorActivity : Activity(), Choreographer.FrameCallback {
 
     @Suppress("DEPRECATION")
     private fun hideBars() {
-        if (android.os.Build.VERSION.SDK_INT >= 30) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
             window.insetsController?.run {
                 hide(android.view.WindowInsets.Type.systemBars())
                 systemBarsBehavior = WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
@@ -387,8 +388,8 @@ class GeneratorActivity : Activity(), Choreographer.FrameCallback {
         heard.clear()
         listenStartNs = System.nanoTime()
         // subtract the sound travel time over the configured distance
-        val distNs = (prefs.distanceM / 343.0 * 1e9).toLong()
-        mic = MicInput(this, template, 0, prefs.intervalSec * 0.5) { t, _ -> heard.add(t - distNs) }.also { it.start() }
+        val distNs = (prefs.distanceM / Prefs.SPEED_OF_SOUND * 1e9).toLong()
+        mic = MicInput(this, template, AudioTimestamp.TIMEBASE_MONOTONIC, prefs.intervalSec * 0.5) { t, _ -> heard.add(t - distNs) }.also { it.start() }
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
@@ -458,10 +459,10 @@ class GeneratorActivity : Activity(), Choreographer.FrameCallback {
         val flashDet = FlashDetector((prefs.intervalSec * 4e8).toLong())
         // ignore anything captured during the first 4 s
         val calStart = android.os.SystemClock.elapsedRealtimeNanos() + 4_000_000_000L
-        calMic = MicInput(this, template, 1, prefs.intervalSec * 0.4) { t, _ ->
+        calMic = MicInput(this, template, AudioTimestamp.TIMEBASE_BOOTTIME, prefs.intervalSec * 0.4) { t, _ ->
             if (t > calStart) engine.addAudio(t)
         }.also { it.start() }
-        calCam = BrightnessCamera(this, 0) { s, e, b ->
+        calCam = BrightnessCamera(this, CameraCharacteristics.LENS_FACING_FRONT) { s, e, b ->
             flashDet.push(FlashDetector.Frame(s, e, b))?.let { t -> if (t > calStart) engine.addVideo(t) }
         }.also { it.start() }
         calStartNs = System.nanoTime()

@@ -21,6 +21,7 @@ import android.widget.TextView
 import com.selretor.app.core.Ltc
 import com.selretor.app.core.LtcDecoder
 import com.selretor.app.core.LtcEncoder
+import com.selretor.app.core.Signals
 import com.selretor.app.core.Stats
 import java.util.Arrays
 
@@ -34,7 +35,7 @@ class LtcActivity : Activity() {
 
   private lateinit var prefs: Prefs
   private var reader: Boolean = false
-  private val sr = 48000
+  private val sr = Signals.SAMPLE_RATE
   private var fps: Int = 25
 
   private val ui = Handler(Looper.getMainLooper())
@@ -93,7 +94,7 @@ class LtcActivity : Activity() {
 
     if (reader) {
       graph = DelayGraph(this)
-      root.addView(graph, LinearLayout.LayoutParams(-1, Ui.dp(this, 140)))
+      root.addView(graph, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(this, 140)))
       root.addView(Ui.gap(this, 12))
     }
     stats = Ui.text(this, "", 14f, 0xFFE6E9EE.toInt())
@@ -212,7 +213,7 @@ class LtcActivity : Activity() {
     val dec = LtcDecoder(fps, sr).also { decoder = it }
     // lateinit lets the callback refer to m before the constructor returns.
     lateinit var m: MicInput
-    m = MicInput(this, FloatArray(1), 1, 1.0, { data, count, _ ->
+    m = MicInput(this, FloatArray(1), AudioTimestamp.TIMEBASE_BOOTTIME, 1.0, { data, count, _ ->
       for (f in dec.push(data, count)) onFrame(f, m)
     }, false, { _, _ -> })
     mic = m
@@ -228,7 +229,7 @@ class LtcActivity : Activity() {
     val n = ntp ?: return
     if (!n.synced) return
     // seen = UTC at which the edge left the speaker (mic time minus acoustic travel time)
-    val seenUtc = tBoot + n.offsetNs - (prefs.distanceM / 343.0 * 1e9).toLong()
+    val seenUtc = tBoot + n.offsetNs - (prefs.distanceM / Prefs.SPEED_OF_SOUND * 1e9).toLong()
     // expect = the code time that matches seenUtc's time-of-day, nearest day
     val dayNs = 86_400L * 1_000_000_000L
     val tod = f.tc.frameOfDay(fps) * 1_000_000_000L / fps
@@ -309,6 +310,6 @@ class LtcActivity : Activity() {
     info.text = "${ntpLine(n)}${genUncertUs?.let { " · generator ±%.1f ms".format(it / 1000.0) } ?: ""}\n" +
                 "Input: ${mic?.sourceName ?: "-"} · level %.0f dBFS · timestamp ${if (mic?.timestampOk == true) "OK ✓" else "estimated"}".format(dec?.levelDb ?: -120.0) +
                 "\nFrames decoded ${dec?.framesDecoded ?: 0} · errors ${dec?.errors ?: 0} · LTC $fps fps" +
-                "\nDistance to speaker %.1f m (−%.1f ms)".format(prefs.distanceM, prefs.distanceM / 343.0 * 1000)
+                "\nDistance to speaker %.1f m (−%.1f ms)".format(prefs.distanceM, prefs.distanceM / Prefs.SPEED_OF_SOUND * 1000)
   }
 }

@@ -14,6 +14,7 @@ import android.hardware.camera2.CameraManager
 import android.hardware.camera2.CaptureRequest
 import android.hardware.camera2.CaptureResult
 import android.hardware.camera2.TotalCaptureResult
+import android.media.AudioTimestamp
 import android.media.ImageReader
 import android.os.Bundle
 import android.os.Handler
@@ -221,7 +222,7 @@ class MeterActivity : Activity() {
         fps = prefs.fps
         // Sound at 343 m/s; for example, 10 m gives about 29.15 ms, which is subtracted from each
         // beep time.
-        distNs = ((prefs.distanceM / 343.0) * 1e9).toLong() // fizika: zvuk ka flasu vs svetlost
+        distNs = ((prefs.distanceM / Prefs.SPEED_OF_SOUND) * 1e9).toLong() // fizika: zvuk ka flasu vs svetlost
         // The engine and tracker are rebuilt on every resume, so earlier statistics are lost.
         engine = SyncEngine((prefs.intervalSec * 1e9).toLong())
         tracker = AbsoluteTracker((prefs.intervalSec * 1e9).toLong())
@@ -265,7 +266,7 @@ class MeterActivity : Activity() {
         // start time.
         measureFromNs = Long.MAX_VALUE
 
-        mic = MicInput(this, Signals.template(prefs.signal), 1, prefs.intervalSec * 0.4) { t, _ ->
+        mic = MicInput(this, Signals.template(prefs.signal), AudioTimestamp.TIMEBASE_BOOTTIME, prefs.intervalSec * 0.4) { t, _ ->
             // Zvuk se broji tek od pocetka merenja; udaljenost se oduzima.
             if (t > measureFromNs) engine.addAudio(t - distNs)
         }.also { it.start() }

@@ -10,6 +10,7 @@ import android.media.MediaRecorder
 import android.os.Process
 import android.os.SystemClock
 import com.selretor.app.core.AudioEventDetector
+import com.selretor.app.core.Signals
 
 /** Mikrofon → onEvent(időbélyeg, minőség); opcionális nyers minta-fogadó. */
 class MicInput(
@@ -26,7 +27,7 @@ class MicInput(
      * Every sample-to-time conversion in this class divides by this rate. The AudioFormat and
      * buffer sizes below are built from it too.
      */
-    private val sr = 48000
+    private val sr = Signals.SAMPLE_RATE
     val detector = AudioEventDetector(template, sr, refractorySec)
 
     @Volatile private var running = false
