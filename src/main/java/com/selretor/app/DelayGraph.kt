@@ -8,7 +8,7 @@ import android.view.View
 
 import com.selretor.app.core.Stats
 
-import kotlin.collections.ArrayDeque
+import kotlin.math.abs
 import kotlin.math.max
 
 class DelayGraph(ctx: Context) : View(ctx) {
@@ -34,7 +34,7 @@ class DelayGraph(ctx: Context) : View(ctx) {
         c.drawColor(0xFF1A1F27.toInt())
         if (pts.size < 2) return
         val med = Stats.median(pts.toList())
-        val maxDev = pts.maxOf { kotlin.math.abs(it - med) }
+        val maxDev = pts.maxOf { abs(it - med) }
         // The half-height is at least 2, otherwise 1.2 × the largest deviation, so a deviation of
         // 5 gives ±6.
         val span = max(2.0, maxDev * 1.2)

@@ -48,13 +48,11 @@ class GenView(ctx: Context): View(ctx) {
             dial.color = when { i==0 && i==cur -> 0xFFFF5252.toInt(); i==0 -> 0xFF8E2A28.toInt(); i==cur -> 0xFFFFFFFF.toInt(); else -> 0xFF22272E.toInt() }
             c.drawLine(cx+cos(a).toFloat()*r1, cy+sin(a).toFloat()*r1, cx+cos(a).toFloat()*r2, cy+sin(a).toFloat()*r2, dial)
         }
-        dial.strokeCap=Paint.Cap.ROUND
         dial.style=Paint.Style.FILL; dial.color=0xFFE53935.toInt()
         // Small triangle above the ring points down at tick 0 at the top.
         val path=Path(); path.moveTo(cx, cy-r*1.03f); path.lineTo(cx-r*0.06f, cy-r*1.15f); path.lineTo(cx+r*0.06f, cy-r*1.15f); path.close()
         c.drawPath(path, dial)
         val m = qr
-        dial.style=Paint.Style.FILL
         if (m != null) {
             val size=r*0.86f; val cell=size/m.width
             val x0=cx-size/2f; val y0=cy-size/2f

@@ -150,7 +150,7 @@ class GeneratorActivity : Activity(), Choreographer.FrameCallback {
             it.physicalWidth == cur.physicalWidth && it.physicalHeight == cur.physicalHeight
         }
         // Prefer the fastest mode whose ratio to the target fps is a whole number ≥ 2.
-        val f = Prefs(this).fps
+        val f = prefs.fps
         val exact = modes.filter {
             val r = it.refreshRate / f
             // A ratio within 0.002 of a whole number and ≥ 1.5 means each video frame lasts a

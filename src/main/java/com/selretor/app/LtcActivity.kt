@@ -285,7 +285,7 @@ class LtcActivity : Activity() {
 
   private fun renderReader() {
     val n = ntp
-    val snap: List<Double>; synchronized(delays) { snap = delays.toList() }
+    val snap = synchronized(delays) { delays.toList() }
     val st = Stats.of(snap)
     // Readings are shown only while a frame arrived within the last 500 ms; otherwise the status
     // explains why.

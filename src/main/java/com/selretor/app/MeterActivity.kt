@@ -147,7 +147,7 @@ class MeterActivity : Activity() {
         super.onCreate(savedInstanceState)
         prefs = Prefs(this)
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-        window.getDecorView().setBackgroundColor(0xFF0E1116.toInt())
+        window.decorView.setBackgroundColor(0xFF0E1116.toInt())
 
         texture = TextureView(this)
         // Preview-promena poravnava se pri promeni velicine.
@@ -522,15 +522,12 @@ class MeterActivity : Activity() {
                     // which is why it runs after the absolute luma reads.
                     buf.position(rr * rs); buf.get(y, rr * w, w)
                 }
-                // Copies are made so the posted block does not read values that the next frame
-                // changes.
-                val fw = w; val fh = h; val ts = expoMid
                 val qh = qrHandler
                 if (qh != null) {
                     qh.post {
                         try {
-                            Qr.decode(y, fw, fh)?.let { qPayload ->
-                                QrPayload.parse(qPayload)?.let { tracker.addQr(ts, it) }
+                            Qr.decode(y, w, h)?.let { text ->
+                                QrPayload.parse(text)?.let { tracker.addQr(expoMid, it) }
                             }
                         } finally { qrBusy = false }
                     }

@@ -21,8 +21,7 @@ class NtpClock(private val server: String) {
     fun start() {
         if (running) return
         running = true
-        val t = Thread({ loop() }, "ntp").also { it.isDaemon = true; it.start() }
-        thread = t
+        thread = Thread({ loop() }, "ntp").also { it.isDaemon = true; it.start() }
     }
 
     fun stop() { running = false; thread?.interrupt(); thread = null }

@@ -2,7 +2,6 @@ package com.selretor.app.core
 
 import kotlin.math.abs
 import kotlin.math.round
-import kotlin.ranges.coerceIn
 
 /**
  * Linear/Longitudinal Timecode 80-bit frame codec.

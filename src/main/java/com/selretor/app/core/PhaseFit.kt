@@ -22,7 +22,7 @@ object PhaseFit {
 
         repeat(2) { stage ->
             val (u0, u1) = line(pts)
-            val res = pts.mapIndexed { _, (x, y) -> y - (u0 + u1 * x) }
+            val res = pts.map { (x, y) -> y - (u0 + u1 * x) }
             if (stage == 0) {
                 pts = pts.filterIndexed { i, _ -> abs(res[i]) < 5e6 }.let {
                     if (it.size >= 4) it else pts

@@ -18,7 +18,7 @@ data class QrPayload(
     companion object {
         fun parse(s: String): QrPayload? {
             if (!s.startsWith("M5;")) return null
-            val kv = s.split(*charArrayOf(';')).drop(1).mapNotNull { it.split(*charArrayOf('='), limit = 2).let { p -> if (p.size == 2) p[0] to p[1] else null } }.toMap()
+            val kv = s.split(';').drop(1).mapNotNull { it.split('=', limit = 2).let { p -> if (p.size == 2) p[0] to p[1] else null } }.toMap()
             return try { QrPayload(
             kv["b"]!!.toLong(), kv["o"]!!.toLong(),
                 kv["u"]!!.toLong(), kv["i"]!!.toLong(), kv["s"] ?: ""

@@ -1,6 +1,5 @@
 package com.selretor.app.core
 
-import kotlin.collections.ArrayDeque
 import kotlin.math.abs
 
 class SyncEngine(var intervalNs: Long, var keep: Int = 20) {
