@@ -151,16 +151,16 @@ class GeneratorActivity : Activity(), Choreographer.FrameCallback {
         }
         // Prefer the fastest mode whose ratio to the target fps is a whole number ≥ 2.
         val f = prefs.fps
-        val exact = modes.filter {
+        val chosen = modes.filter {
             val r = it.refreshRate / f
             // A ratio within 0.002 of a whole number and ≥ 1.5 means each video frame lasts a
             // whole number (≥ 2) of refreshes. Example: 50 Hz at 25 fps gives 2; 60 Hz at 25 fps
             // gives 2.4 and is rejected. With no match, the fastest mode is used.
             r >= 1.5 && abs(r - Math.round(r)) < 0.002
         }.maxByOrNull { it.refreshRate } ?: modes.maxByOrNull { it.refreshRate } ?: cur
-        refreshHz = exact.refreshRate
+        refreshHz = chosen.refreshRate
         window.attributes = window.attributes.apply {
-            preferredDisplayModeId = exact.modeId
+            preferredDisplayModeId = chosen.modeId
             screenBrightness = 1f
         }
     }
@@ -604,9 +604,9 @@ class GeneratorActivity : Activity(), Choreographer.FrameCallback {
                 }
 
                 java.util.Arrays.fill(block, 0f)
-                val it = pending.iterator()
-                while (it.hasNext()) {
-                    val beepStart = it.next()
+                val iter = pending.iterator()
+                while (iter.hasNext()) {
+                    val beepStart = iter.next()
                     for (i in 0 until blockFrames) {
                         // Offset of this output frame into the template. Overlapping beeps add up
                         // rather than replace each other.
@@ -615,7 +615,7 @@ class GeneratorActivity : Activity(), Choreographer.FrameCallback {
                     }
                     // Drop the beep once this block reaches past the template's last sample.
                     // Example: a 4800-sample template spans 25 blocks.
-                    if (written + blockFrames - beepStart >= tpl.size) it.remove()
+                    if (written + blockFrames - beepStart >= tpl.size) iter.remove()
                 }
                 track.write(block, 0, blockFrames, AudioTrack.WRITE_BLOCKING)
                 written += blockFrames

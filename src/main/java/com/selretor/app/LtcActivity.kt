@@ -272,8 +272,8 @@ class LtcActivity : Activity() {
       val utc = n.utcNow()
       // This is a frame count, not seconds: whole seconds times fps plus elapsed frames, wrapped
       // to one day, e.g. 12:00:00.5 at 25 fps gives 43200·25 + 12 = 1080012.
-      val secs = Math.floorMod(Math.floorDiv(utc, 1_000_000_000L) * fps + Math.floorMod(utc, 1_000_000_000L) * fps / 1_000_000_000L, 86_400L * fps)
-      val tc = Ltc.tcOf(secs, fps, 0L)
+      val frameOfDay = Math.floorMod(Math.floorDiv(utc, 1_000_000_000L) * fps + Math.floorMod(utc, 1_000_000_000L) * fps / 1_000_000_000L, 86_400L * fps)
+      val tc = Ltc.tcOf(frameOfDay, fps, 0L)
       big.text = tc.toString(); big.setTextColor(0xFF3DDC84.toInt())
       sub.text = "UTC time of day · LTC $fps fps · sending"
     }

@@ -383,9 +383,9 @@ class MeterActivity : Activity() {
         // If the view is relatively wider, only the vertical axis is scaled up around the centre,
         // and the excess is cropped top and bottom; otherwise the horizontal axis is scaled.
         if (view > pv) { val sy = view / pv; m.setScale(1f, sy, tw / 2, th / 2)
-            roi.scaleX0 = 1f; roi.scaleY0 = sy }
+            roi.boxScaleX = 1f; roi.boxScaleY = sy }
         else { val sx = pv / view; m.setScale(sx, 1f, tw / 2, th / 2)
-            roi.scaleX0 = sx; roi.scaleY0 = 1f }
+            roi.boxScaleX = sx; roi.boxScaleY = 1f }
         texture.setTransform(m); roi.invalidate()
     }
 

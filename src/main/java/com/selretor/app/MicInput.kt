@@ -20,7 +20,7 @@ class MicInput(
     refractorySec: Double,
     private val raw: ((FloatArray, Int, Long) -> Unit)? = null,
     private val detect: Boolean = true,
-    private val onEvent: (utcNs: Long, quality: Double) -> Unit
+    private val onEvent: (timeNs: Long, quality: Double) -> Unit
 ) {
 
     /**
@@ -32,15 +32,15 @@ class MicInput(
 
     @Volatile private var running = false
     private var thread: Thread? = null
-    @Volatile private var tsFrameV = 0L
-    @Volatile private var tsTimeV = 0L
+    @Volatile private var tsFrame = 0L
+    @Volatile private var tsTime = 0L
     @Volatile var sourceName = "-"; private set
     @Volatile var error: String? = null; private set
     @Volatile var timestampOk = false; private set
 
     /** Sample-pontos idő. */
     fun timeOfSample(index: Double): Long =
-        tsTimeV + (((index - tsFrameV) * 1e9) / sr).toLong()
+        tsTime + (((index - tsFrame) * 1e9) / sr).toLong()
 
     fun start() {
         if (running) return
@@ -99,7 +99,7 @@ class MicInput(
                     // captured at now().
                     tf = total + n; tt = now(); timestampOk = false
                 }
-                tsFrameV = tf; tsTimeV = tt
+                tsFrame = tf; tsTime = tt
                 // This runs before total advances, so the third argument is the index of buf[0].
                 raw?.invoke(buf, n, total)
                 val evs = if (detect) detector.push(buf, n) else emptyList()

@@ -7,8 +7,8 @@ import android.view.View
 
 /** Draws a center rectangle marking the region of interest. */
 class RoiOverlay(ctx: Context) : View(ctx) {
-    var scaleX0: Float = 1f  // horizontal scale of the box
-    var scaleY0: Float = 1f  // vertical scale of the box
+    var boxScaleX: Float = 1f  // horizontal scale of the box
+    var boxScaleY: Float = 1f  // vertical scale of the box
     /**
      * Built once so drawing allocates nothing per frame.
      */
@@ -21,7 +21,7 @@ class RoiOverlay(ctx: Context) : View(ctx) {
      */
     override fun onDraw(c: Canvas) {
         // Box spans a quarter of the view on each axis, scaled per axis.
-        val hw = width * 0.125f * scaleX0; val hh = height * 0.125f * scaleY0
+        val hw = width * 0.125f * boxScaleX; val hh = height * 0.125f * boxScaleY
         c.drawRect(width / 2f - hw, height / 2f - hh, width / 2f + hw, height / 2f + hh, p)
     }
 }

@@ -55,13 +55,13 @@ class AbsoluteTracker(
             f.videoMs = ms; video.addLast(ms); while (video.size > keep) video.removeFirst()
         }
         // 2) audio = videoMs + (A - V)/1e6 ; consume the pair
-        val it = pairs.iterator()
-        while (it.hasNext()) {
-            val (a, v) = it.next()
-            val vm = flashes.firstOrNull { it2 -> it2.v == v }?.videoMs
+        val iter = pairs.iterator()
+        while (iter.hasNext()) {
+            val (a, v) = iter.next()
+            val vm = flashes.firstOrNull { it.v == v }?.videoMs
             // A pair is removed only once its flash has videoMs. Otherwise it is retried on the
             // next compute until the 30-entry cap drops it.
-            if (vm != null) { audio.addLast(vm + (a - v) / 1_000_000.0); while (audio.size > keep) audio.removeFirst(); it.remove() }
+            if (vm != null) { audio.addLast(vm + (a - v) / 1_000_000.0); while (audio.size > keep) audio.removeFirst(); iter.remove() }
         }
     }
 

@@ -48,9 +48,9 @@ class FlashDetector(
                 p2.startNs + (p2.exposureNs * (1.0 - lvl2)).toLong()     // pulse begins in p2: its measured fraction
             else if (lvl1 < 0.92) p1.startNs + (p1.exposureNs * (1.0 - lvl1)).toLong()   // pulse begins in p1
             else {
-                val lrefS = p2.startNs + p2.exposureNs          // end of p2's exposure
+                val p2End = p2.startNs + p2.exposureNs          // end of p2's exposure
                 // p2 was dark and p1 fully lit, so the pulse began between the two exposures.
-                if (lrefS < p1.startNs) (p1.startNs + lrefS) / 2 else p1.startNs   // middle of the gap between the two frames
+                if (p2End < p1.startNs) (p1.startNs + p2End) / 2 else p1.startNs   // middle of the gap between the two frames
             }
             // refractory: ignore onsets too close to the previous one
             if (onset - lastOnset < refractoryNs) return null
