@@ -95,7 +95,7 @@ class MeterActivity : Activity() {
      * `Long.MAX_VALUE` means no flash or beep is counted, because both paths require `t >
      * measureFromNs`.
      */
-    @Volatile private var measureFromNs = Long.MAX_VALUE // merenje pocinje nakon stabilizacije
+    @Volatile private var measureFromNs = Long.MAX_VALUE // measuring starts once the exposure has settled
     @Volatile private var manualActive = false
     @Volatile private var lastQrTry = 0L
     @Volatile private var qrBusy = false
@@ -108,8 +108,8 @@ class MeterActivity : Activity() {
     /**
      * Default of 20 ms is 50 fps; it is replaced by `CameraTiming.choose` once the camera opens.
      */
-    private var targetFrameNs = 20_000_000L          // ciljani okvir po izboru fps-a
-    private var previewSize: Size = Size(1280, 720)  // izvorni (sirovi) preview
+    private var targetFrameNs = 20_000_000L          // target frame duration from the fps choice
+    private var previewSize: Size = Size(1280, 720)  // source (raw) preview size
     @Volatile private var camChoice: CameraTiming.Choice? = null
     private var camError: String? = null
     private var started = false
@@ -150,7 +150,7 @@ class MeterActivity : Activity() {
         window.decorView.setBackgroundColor(0xFF0E1116.toInt())
 
         texture = TextureView(this)
-        // Preview-promena poravnava se pri promeni velicine.
+        // The preview crop is realigned when the size changes.
         texture.addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ -> applyCrop() }
         roi = RoiOverlay(this)
         dial = OffsetDial(this)
@@ -163,7 +163,7 @@ class MeterActivity : Activity() {
         val sw = resources.displayMetrics.widthPixels
         val sh = resources.displayMetrics.heightPixels
         val camH = (sh * 0.26).toInt()
-        // Brojcanik: 86% sirine, najvise 40% visine ekrana.
+        // Dial: 86% of the width, at most 40% of the screen height.
         val side = min((sw * 0.86).toInt(), (sh * 0.40).toInt())
 
         val root = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
@@ -222,12 +222,12 @@ class MeterActivity : Activity() {
         fps = prefs.fps
         // Sound at 343 m/s; for example, 10 m gives about 29.15 ms, which is subtracted from each
         // beep time.
-        distNs = ((prefs.distanceM / Prefs.SPEED_OF_SOUND) * 1e9).toLong() // fizika: zvuk ka flasu vs svetlost
+        distNs = ((prefs.distanceM / Prefs.SPEED_OF_SOUND) * 1e9).toLong() // physics: sound is slower than the light of the flash
         // The engine and tracker are rebuilt on every resume, so earlier statistics are lost.
         engine = SyncEngine((prefs.intervalSec * 1e9).toLong())
         tracker = AbsoluteTracker((prefs.intervalSec * 1e9).toLong())
         ntpMode = prefs.ntpMode
-        // Refrakcija prilagodjena traci minimalnog razmaka.
+        // Refractory gap: 40% of the interval.
         flash.refractoryNs = (prefs.intervalSec * 4e8).toLong()
 
         val perms = arrayOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
@@ -240,7 +240,7 @@ class MeterActivity : Activity() {
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
-        // Pokreni SAMO kad SVE dobijene (decision na kompletnom nizu).
+        // Start ONLY when ALL are granted (decided on the whole array).
         if (grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }) start()
         else { ui.removeCallbacks(tick); statsText.text = "Camera and microphone permission are needed." }
     }
@@ -267,7 +267,7 @@ class MeterActivity : Activity() {
         measureFromNs = Long.MAX_VALUE
 
         mic = MicInput(this, Signals.template(prefs.signal), AudioTimestamp.TIMEBASE_BOOTTIME, prefs.intervalSec * 0.4) { t, _ ->
-            // Zvuk se broji tek od pocetka merenja; udaljenost se oduzima.
+            // Sound counts only from the start of measuring; the distance is subtracted.
             if (t > measureFromNs) engine.addAudio(t - distNs)
         }.also { it.start() }
 
@@ -304,7 +304,7 @@ class MeterActivity : Activity() {
         if (!started) return
         try {
             val mgr = getSystemService(CameraManager::class.java)
-            // Zadnja kamera (LENS_FACING_BACK), inace prva dostupna.
+            // Back camera (LENS_FACING_BACK), otherwise the first one available.
             val camId = mgr.cameraIdList.firstOrNull {
                 mgr.getCameraCharacteristics(it).get(CameraCharacteristics.LENS_FACING) ==
                     CameraCharacteristics.LENS_FACING_BACK
@@ -330,7 +330,7 @@ class MeterActivity : Activity() {
 
             // A missing map throws here and is reported through the catch below.
             val map = ch.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP)!!
-            // NTP mod: najveci 16:9 do sirine 1280 (za QR); inace najmanji dovoljan format.
+            // NTP mode: the largest 16:9 size up to 1280 wide (for the QR); otherwise the smallest size that suffices.
             val analysisSize = map.getOutputSizes(ImageFormat.YUV_420_888).let { sz ->
                 if (ntpMode)
                     sz.filter { it.width <= 1280 && it.width * 9 == it.height * 16 }
@@ -339,7 +339,7 @@ class MeterActivity : Activity() {
                 else sz.filter { it.width >= 320 && it.height >= 240 && it.width <= 1280 }
                     .minByOrNull { it.width * it.height } ?: Size(640, 480)
             }
-            // Preview 16:9, do 1280x720.
+            // Preview 16:9, up to 1280x720.
             previewSize = map.getOutputSizes(SurfaceTexture::class.java)
                 .filter { it.width <= 1280 && it.height <= 720 && it.width * 9 == it.height * 16 }
                 .maxByOrNull { it.width * it.height } ?: Size(1280, 720)
@@ -349,7 +349,7 @@ class MeterActivity : Activity() {
                 map.getOutputMinFrameDuration(ImageFormat.YUV_420_888, analysisSize),
                 map.getOutputMinFrameDuration(SurfaceTexture::class.java, previewSize))
             val hwMax = ch.get(CameraCharacteristics.SENSOR_INFO_MAX_FRAME_DURATION) ?: Long.MAX_VALUE
-            // Bez podatka o minimalnom trajanju okvira: izvedi ga iz najvise fps.
+            // No minimum frame duration given: derive it from the highest fps.
             if (hwMin <= 0L) hwMin = (1e9 / (range?.upper ?: 30)).toLong()
             val choice = CameraTiming.choose(hwMin, hwMax)
             camChoice = choice
@@ -371,13 +371,13 @@ class MeterActivity : Activity() {
         } catch (e: Exception) { camError = "Camera: ${e.message}" }
     }
 
-    /** Centar-crop preview-a bez istezanja; ROI prati istu skalu. */
+    /** Centre-crops the preview without stretching; the ROI follows the same scale. */
     private fun applyCrop() {
         val tw = texture.width.toFloat(); val th = texture.height.toFloat()
         if (tw <= 0f || th <= 0f) return
         // Example: a 1280x720 preview gives pv = 0.5625, which is compared with the view's width
         // over height.
-        val pv = previewSize.height.toFloat() / previewSize.width  // h/w preview-a
+        val pv = previewSize.height.toFloat() / previewSize.width  // preview h/w
         val view = tw / th
         val m = Matrix()
         // If the view is relatively wider, only the vertical axis is scaled up around the centre,
@@ -402,24 +402,24 @@ class MeterActivity : Activity() {
                 range?.let { b.set(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE, it) }
                 b.set(CaptureRequest.CONTROL_VIDEO_STABILIZATION_MODE, CaptureRequest.CONTROL_VIDEO_STABILIZATION_MODE_OFF)
                 builder = b
-                startRepeating(lock = false) // auto AE pri startu
-                // Posle stabilizacije fiksiraj ekspoziciju.
+                startRepeating(lock = false) // auto AE at start
+                // Once it has settled, lock the exposure.
                 camHandler?.postDelayed({ lockExposure() }, 1500)
             }
             override fun onConfigureFailed(s: CameraCaptureSession) { camError = "Camera session failed" }
         }, camHandler)
     }
 
-    /** Prelazi na rucnu ekspoziciju od jednog okvira uz kompenzaciju ISO-a;
-     *  bez rucne kontrole zakljucava auto AE i AWB. */
+    /** Switches to a manual exposure of one frame, with the ISO compensating;
+     *  without manual control it locks auto AE and AWB. */
     private fun lockExposure() {
         val b = builder ?: return
         val s = session ?: return
         // Manual mode needs the MANUAL_SENSOR capability and at least one reported exposure and
         // ISO; otherwise auto AE and AWB are just locked.
         if (manualOk && exposureNs > 0 && isoValue > 0) {
-            // Ekspozicija = trajanje okvira (u granicama senzora), ISO kompenzuje promenu.
-            var safeExp = targetFrameNs // ekspozicija = 1 okvir
+            // Exposure = frame duration (within the sensor's range); the ISO compensates for the change.
+            var safeExp = targetFrameNs // exposure = 1 frame
             expRange?.let { safeExp = safeExp.coerceIn(it.lower, it.upper) }
             // Keeps exposure × ISO constant: auto at 10 ms and ISO 400, moved to 20 ms, gives ISO
             // 200, clamped to the sensor range.
@@ -431,7 +431,7 @@ class MeterActivity : Activity() {
             b.set(CaptureRequest.SENSOR_FRAME_DURATION, targetFrameNs)
             b.set(CaptureRequest.SENSOR_EXPOSURE_TIME, safeExp)
             b.set(CaptureRequest.SENSOR_SENSITIVITY, safeIso)
-            b.set(CaptureRequest.CONTROL_AWB_LOCK, true) // ocuvaj gainove koje je AWB nasao
+            b.set(CaptureRequest.CONTROL_AWB_LOCK, true) // keep the gains AWB found
             manualActive = true
             try { s.setRepeatingRequest(b.build(), captureCb, camHandler) }
             catch (e: Exception) { camError = e.message }
@@ -470,7 +470,7 @@ class MeterActivity : Activity() {
             val w = img.width
             val h = img.height
 
-            // Srednja luma centralnog dela slike (svaki drugi piksel).
+            // Mean luma of the centre of the image (every second pixel).
             var sum = 0L; var cnt = 0
             // The central quarter of rows and columns, every second pixel; for 640x480 that is 60
             // rows × 80 columns = 4800 samples.
@@ -485,7 +485,7 @@ class MeterActivity : Activity() {
             val mean = sum.toDouble() / cnt
             brightness = mean
 
-            // Izmerena brzina okvira (EMA), za prikaz.
+            // Measured frame rate (EMA), for display.
             if (lastTs != 0L) {
                 val dt = boot - lastTs
                 if (dt > 0) {
@@ -500,7 +500,7 @@ class MeterActivity : Activity() {
             // If neither exposure nor frame duration has been reported, it assumes one 60 fps
             // frame.
             val expoNs = if (exposureNs > 0) exposureNs else if (frameDurNs > 0) frameDurNs else 16_666_666L
-            // Vreme okvira pomereno za pola rolling-shutter skew-a.
+            // Frame time moved by half the rolling-shutter skew.
             val expoMid = boot + skewNs / 2
             flash.push(FlashDetector.Frame(expoMid, expoNs, mean))?.let { t ->
                 if (t > measureFromNs) {           // startup guard
@@ -509,8 +509,8 @@ class MeterActivity : Activity() {
                 }
             }
 
-            // QR (samo NTP mod): kopija Y ravni, dekodiranje na posebnoj niti,
-            // najvise jednom u 150 ms.
+            // QR (NTP mode only): a copy of the Y plane, decoded on its own thread,
+            // at most once per 150 ms.
             if (ntpMode && !qrBusy && boot - lastQrTry > 150_000_000L) {
                 lastQrTry = boot
                 qrBusy = true
@@ -540,15 +540,15 @@ class MeterActivity : Activity() {
         // No events count until `lockExposure` runs again and calls `startMeasuring`.
         measureFromNs = Long.MAX_VALUE
         engine.reset(); tracker.reset()
-        // Re-lock: auto pa lock -> ekspozicija i AWB se ponovo podese na scenu.
+        // Re-lock: auto, then lock -> exposure and AWB adjust to the scene again.
         camHandler?.post { startRepeating(lock = false); camHandler?.postDelayed({ lockExposure() }, 1500) }
     }
 
-    /** Trenutnu medijanu pamti kao nultu referencu. */
+    /** Stores the current median as the zero reference. */
     private fun setZero() {
         val st = engine.stats() ?: return
         prefs.zeroMs = st.median
-        engine.reset()               // ne mesaj pre/posle
+        engine.reset()               // do not mix before and after
     }
 
     private fun render() {
@@ -570,7 +570,7 @@ class MeterActivity : Activity() {
                 "Camera is setting its exposure…"
             else "Point the camera at the flash and let the microphone hear the beep"
         } else {
-            // Brojcanik: medijana i poslednje merenje, relativno na nultu referencu.
+            // Dial: median and last measurement, relative to the zero reference.
             dial.targetMs = st.median - zeroMs
             dial.lastMs = engine.lastOffsetMs?.let { it - zeroMs }
             statsText.text = String.format(
@@ -612,11 +612,11 @@ class MeterActivity : Activity() {
             return "Absolute delay: waiting for NTP (${prefs.ntpServer})…$unc"
         }
         val p = tracker.lastPayload
-        // QR vazi kao vidjen jos 3 s posle poslednjeg citanja.
+        // A QR counts as seen for 3 s after the last read.
         val haveQr = p != null && (SystemClock.elapsedRealtimeNanos() - tracker.lastQrNs) < 3_000_000_000L
         val vs = tracker.videoStats()
         val au = tracker.audioStats()
-        // Ukupna neizvesnost = NTP + neizvesnost iz QR sadrzaja.
+        // Total uncertainty = NTP + the uncertainty carried in the QR.
         val unc = n.uncertaintyNs / 1e6 + (p?.uncertUs ?: 0L) / 1000.0
         val main = when {
             vs == null -> "Absolute delay: " +

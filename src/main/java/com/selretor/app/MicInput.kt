@@ -12,7 +12,7 @@ import android.os.SystemClock
 import com.selretor.app.core.AudioEventDetector
 import com.selretor.app.core.Signals
 
-/** Mikrofon → onEvent(időbélyeg, minőség); opcionális nyers minta-fogadó. */
+/** Microphone → onEvent(time, quality); optional raw sample receiver. */
 class MicInput(
     private val ctx: Context,
     template: FloatArray,
@@ -38,7 +38,7 @@ class MicInput(
     @Volatile var error: String? = null; private set
     @Volatile var timestampOk = false; private set
 
-    /** Sample-pontos idő. */
+    /** Sample-accurate time. */
     fun timeOfSample(index: Double): Long =
         tsTime + (((index - tsFrame) * 1e9) / sr).toLong()
 

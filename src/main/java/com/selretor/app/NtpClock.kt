@@ -7,14 +7,14 @@ import java.net.DatagramSocket
 import java.net.InetAddress
 import java.net.SocketTimeoutException
 
-/** SNTP kliens: elapsedRealtime → UTC. */
+/** SNTP client: elapsedRealtime → UTC. */
 class NtpClock(private val server: String) {
 
     @Volatile var offsetNs = 0L; private set
     @Volatile var synced = false; private set
     @Volatile var uncertaintyNs = 0L; private set
     @Volatile var error: String? = null; private set
-    @Volatile var lastSyncBoot = 0L; private set   // elapsedRealtime a szinkron pillanatában
+    @Volatile var lastSyncBoot = 0L; private set   // elapsedRealtime at the moment of the sync
     @Volatile private var running = false
     private var thread: Thread? = null
 
@@ -72,7 +72,7 @@ class NtpClock(private val server: String) {
                             NtpMath.readTimestamp(resp, 40),   // xmit
                             t4))
                     }
-                } catch (e: SocketTimeoutException) { /* csomag elveszett */ }
+                } catch (e: SocketTimeoutException) { /* packet lost */ }
                 Thread.sleep(60)
             }
         }

@@ -13,8 +13,8 @@ import kotlin.math.sin
 
 class OffsetDial(ctx: Context) : View(ctx) {
 
-    var targetMs: Double? = null          // null = várakozás
-    var lastMs: Double? = null            // előző mérés pöttye
+    var targetMs: Double? = null          // null = waiting
+    var lastMs: Double? = null            // dot of the previous measurement
     var fpsLabel: String = "25"
     /**
      * flashUntil and beepUntil are compared with SystemClock.uptimeMillis(), so they must be set
@@ -39,7 +39,7 @@ class OffsetDial(ctx: Context) : View(ctx) {
      */
     var frameMs = 40.0
 
-    // skála: ±12 keret = 180°, felül 0; inR37 = -40..+60 ms
+    // scale: ±12 frames = 180°, 0 at the top; inR37 = -40..+60 ms
     private fun angle(ms: Double): Float =
         (-90.0 + (ms / frameMs).coerceIn(-12.0, 12.0) * 15.0).toFloat()
     private fun inR37(ms: Double) = ms >= -40.0 && ms <= 60.0
@@ -51,7 +51,7 @@ class OffsetDial(ctx: Context) : View(ctx) {
         val w = r * 0.11f
         f.set(cx - r, cy - r, cx + r, cy + r)
 
-        // simítás
+        // smoothing
         val t = targetMs
         // A null target resets smoothing, so the next value appears at once instead of sliding in.
         if (t == null) hasShown = false else {
@@ -60,15 +60,15 @@ class OffsetDial(ctx: Context) : View(ctx) {
             if (abs(t - shown) > 0.05) postInvalidateOnAnimation()
         }
 
-        // háttér + gyűrű
+        // background + ring
         fill.color = 0xFF12171E.toInt(); c.drawCircle(cx, cy, r + w * 0.9f, fill)
         ring.strokeWidth = w; ring.color = 0xFF232A34.toInt()
         c.drawArc(f, 0f, 360f, false, ring)
         ring.color = 0xFF1E5B3C.toInt()
         // The sweep is (60 - (-40)) / frameMs * 15°, which is 37.5° at 40 ms.
-        c.drawArc(f, angle(-40.0), angle(60.0) - angle(-40.0), false, ring)  // -40..+60 ms zóna
+        c.drawArc(f, angle(-40.0), angle(60.0) - angle(-40.0), false, ring)  // -40..+60 ms zone
 
-        // mutató ív: 0-tól az eltolásig
+        // pointer arc: from 0 to the offset
         if (t != null) {
             ring.strokeWidth = w * 0.45f
             ring.color = if (inR37(shown)) 0xFF3DDC84.toInt() else 0xFFFFA726.toInt()
@@ -77,7 +77,7 @@ class OffsetDial(ctx: Context) : View(ctx) {
             c.drawArc(f, -90f, angle(shown) + 90f, false, ring)
         }
 
-        // skála: vonás keretenként, számok 4 keretenként
+        // scale: a tick per frame, numbers every 4 frames
         txt.typeface = Typeface.DEFAULT
         txt.textSize = r * 0.085f
         txt.color = 0xFF8A93A0.toInt()
@@ -90,7 +90,7 @@ class OffsetDial(ctx: Context) : View(ctx) {
             tick.color = if (fr == 0) 0xFFE6E9EE.toInt() else 0xFF8A93A0.toInt()
             c.drawLine(cx + r1 * cos(a).toFloat(), cy + r1 * sin(a).toFloat(),
                        cx + r2 * cos(a).toFloat(), cy + r2 * sin(a).toFloat(), tick)
-            if (fr % 4 == 0 && fr != -12) { // -12 és 12 egybeesik
+            if (fr % 4 == 0 && fr != -12) { // -12 and 12 coincide
                 val rl = r - w * 1.75f
                 val lab = when { fr == 0 -> "0"; fr == 12 -> "±12"
                                  fr > 0 -> "+$fr"; else -> "$fr" }
@@ -101,7 +101,7 @@ class OffsetDial(ctx: Context) : View(ctx) {
         c.drawText("EARLY", cx - r * 0.5f, cy - r * 0.5f, txt)
         c.drawText("LATE", cx + r * 0.5f, cy - r * 0.5f, txt)
 
-        // előző mérés (pötty) + aktuális mutató
+        // previous measurement (dot) + current pointer
         lastMs?.let { last ->
             val a = Math.toRadians(angle(last).toDouble())
             fill.color = 0xAAFFFFFF.toInt()
@@ -115,7 +115,7 @@ class OffsetDial(ctx: Context) : View(ctx) {
                        cx + rOut * cos(a).toFloat(), cy + rOut * sin(a).toFloat(), tick)
         }
 
-        // nagy szám (eltolás)
+        // big number (offset)
         txt.color = when {
             t == null -> 0xFF8A93A0.toInt()
             inR37(shown) -> 0xFF3DDC84.toInt()
@@ -126,7 +126,7 @@ class OffsetDial(ctx: Context) : View(ctx) {
         val big = if (t == null) "—" else "%+.0f".format(shown)
         c.drawText(big, cx, cy + r * 0.02f, txt)
 
-        // egység sor: ms · keret · mező (25 / 29.97) vagy ms · keret @ fps
+        // unit line: ms · frames · fields (25 / 29.97) or ms · frames @ fps
         txt.typeface = Typeface.DEFAULT
         txt.textSize = r * 0.09f
         txt.color = 0xFFE6E9EE.toInt()
@@ -140,7 +140,7 @@ class OffsetDial(ctx: Context) : View(ctx) {
         }
         c.drawText(unit, cx, cy + r * 0.15f, txt)
 
-        // státusz kicsiben
+        // status, small
         txt.textSize = r * 0.075f
         txt.color = 0xFF8A93A0.toInt()
         val st = when {

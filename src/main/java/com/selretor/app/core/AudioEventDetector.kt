@@ -37,7 +37,7 @@ class AudioEventDetector(
      */
     private var lastEvent = Long.MIN_VALUE / 4
 
-    // template norm bir kez
+    // template norm, computed once
     private val templNorm = Math.sqrt(template.fold(0.0) { a, v -> a + v * v })
     private val searchBefore = (sr * 0.025).toInt()   // search from 25ms before the trigger
     private val searchAfter = (sr * 0.010).toInt()    // to 10ms after it

@@ -16,10 +16,9 @@ class SyncEngine(var intervalNs: Long, var keep: Int = 20) {
     @Synchronized fun reset() { audio.clear(); video.clear(); offsets.clear();
         audioCount = 0; videoCount = 0; unmatched = 0; lastOffsetMs = null }
 
-    /** Abbina gli onset audio vecchi al timestamp video piu vicino; ritorna coppie (audioNs, videoNs). */
+    /** Pairs each old enough audio onset with the nearest video timestamp; returns the pairs (audioNs, videoNs). */
     @Synchronized fun process(nowNs: Long): List<Pair<Long, Long>> {
         val pairs = mutableListOf<Pair<Long, Long>>()
-        // Un onset audio viene abbinato solo dopo half+250ms dal suo timestamp.
         val half = intervalNs / 2
         // Audio waits half an interval plus 250 ms, so video stamps that arrive late can still be
         // matched.
@@ -39,7 +38,7 @@ class SyncEngine(var intervalNs: Long, var keep: Int = 20) {
                 while (video.isNotEmpty() && video.first() <= best) video.removeFirst()
             } else unmatched++
         }
-        // anti-crescita: contatti video rimasti senza audio entro 3s
+        // growth guard: drops video stamps left without audio for 3 s
         while (video.isNotEmpty() && nowNs - video.first() > 3_000_000_000) video.removeFirst()
         return pairs
     }
