@@ -4,6 +4,11 @@ import android.Manifest
 import android.hardware.camera2.CameraCharacteristics
 import android.widget.Button
 import android.widget.TextView
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.DecodeHintType
+import com.google.zxing.PlanarYUVLuminanceSource
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.qrcode.QRCodeReader
 import com.selretor.app.core.Ltc
 import com.selretor.app.core.LtcDecoder
 import com.selretor.app.core.LtcEncoder
@@ -43,7 +48,9 @@ class NtpJobsTest : HostTest() {
         // The UTC time of each flash's first lit frame, and the QR shown with it.
         val seen = screen.flashes().take(2).map { f ->
             val (y, w) = qrLuma(f.qr!!)
-            f.frameNs + utcMinusMono to QrPayload.parse(Qr.decode(y, w, w)!!)!!
+            // Read as the pure symbol it is: ZXing's finder search misses a few perfect renderings.
+            val luma = BinaryBitmap(HybridBinarizer(PlanarYUVLuminanceSource(y, w, w, 0, 0, w, w, false)))
+            f.frameNs + utcMinusMono to QrPayload.parse(QRCodeReader().decode(luma, mapOf(DecodeHintType.PURE_BARCODE to true)).text)!!
         }
         assertTrue(status.text.contains("NTP 127.0.0.1 · ±"))
         val latencyNs = 2.5e9 / 60                      // frame to light, as the generator plans it
